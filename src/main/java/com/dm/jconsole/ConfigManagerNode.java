@@ -230,18 +230,18 @@ public class ConfigManagerNode extends DmDefaultConsoleNode {
               configModel.writeModelToFile(InstanceNode.Dbini_File_PATH,CONFIGS);
               //修改了控制文件路径，需要同步复制原控制文件到新的控制文件路径
               if(configEditor.ctlPathChanged){
-                // Control files are copied only when the editor recorded a destination. All four
-                // names are written from InstanceNode.Ctl_Logfile_Path.
+                // Control files are copied only when the editor recorded a destination, each
+                // from its own path.
                 if(configEditor.ctlDestinationPath!=null){
                   String dest=configEditor.ctlDestinationPath;
                   //copy control files.
                   FileLocater.recoveryFile(InstanceNode.Ctl_Logfile_Path,
                                            dest+File.separator+"dm_log.ctl");
-                  FileLocater.recoveryFile(InstanceNode.Ctl_Logfile_Path,
+                  FileLocater.recoveryFile(InstanceNode.Ctl_Devfile_Path,
                                            dest+File.separator+"dm_dev.ctl");
-                  FileLocater.recoveryFile(InstanceNode.Ctl_Logfile_Path,
+                  FileLocater.recoveryFile(InstanceNode.Ctl_Dbfile_Path,
                                            dest+File.separator+"dm_db.ctl");
-                  FileLocater.recoveryFile(InstanceNode.Ctl_Logfile_Path,
+                  FileLocater.recoveryFile(InstanceNode.Ctl_Bakfile_Path,
                                            dest+File.separator+"dm_bak.ctl");
                 }
               }

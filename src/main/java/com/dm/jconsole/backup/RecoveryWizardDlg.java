@@ -137,6 +137,9 @@ public class RecoveryWizardDlg extends DmDialog {
         this.path.set(path.substring(0, path.lastIndexOf(
                 System.getProperty("file.separator"))));
         init(path);
+        // A path that is no backup set leaves the tables unbuilt; the caller shows errorString.
+        if (!errorString.equals(""))
+            return;
         // Boolean equality selects the existing true item. The combo is then locked, so this form
         // restores only the given backup.
         resumeCombo.setSelectedItem(new Boolean(true));

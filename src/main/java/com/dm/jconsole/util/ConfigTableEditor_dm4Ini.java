@@ -358,7 +358,7 @@ public class ConfigTableEditor_dm4Ini extends AbstractCellEditor implements Tabl
 			});
 		}
 	}
-	private void setupEditor(String key)
+	protected void setupEditor(String key)
 	{
 		
 		// Keys match case-insensitively. The two IntVerifier arguments give the accepted range,

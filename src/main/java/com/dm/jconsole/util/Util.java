@@ -165,7 +165,7 @@ public class Util {
 		passwordField_new2.setEchoChar('*');		
 
 		panel.setLayout(new FlowLayout(FlowLayout.CENTER, 0, 8));
-		panel.setPreferredSize(new Dimension(0, 80));
+		panel.setPreferredSize(new Dimension(0, 110));
 
 		res.getString("other.inputoldpassword");
 		JLabel inputOldLabel = new JLabel(res.getString("other.inputoldpassword"));
@@ -187,6 +187,8 @@ public class Util {
 		JSeparator jse = new JSeparator();
 		jse.setPreferredSize(new Dimension(200, 3));
 
+		panel.add(inputOldLabel);
+		panel.add(passwordField_old);
 		panel.add(inputNewLabel);
 		panel.add(passwordField_new1);
 		panel.add(commitNewLabel);

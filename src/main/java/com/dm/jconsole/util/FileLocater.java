@@ -1,0 +1,71 @@
+package com.dm.jconsole.util;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.swing.JFileChooser;
+import javax.swing.JFrame;
+import javax.swing.JOptionPane;
+
+/**
+ * Finds files the console needs and lets the user locate a copy of a missing one.
+ */
+public class FileLocater {
+
+	public static boolean existFile(String path) {
+		return path != null && new File(path).exists();
+	}
+
+	/**
+	 * The path when the file is there. Otherwise, after the message (when showMessage and there is
+	 * one), the user picks a copy, which is put at path: then path, or null when cancelled.
+	 */
+	public static String locateFilePath(String path, String message, JFrame frame, boolean showMessage) {
+		if (existFile(path))
+			return path;
+		String copy = appointNewPath(path, message, frame, showMessage);
+		if (copy == null)
+			return null;
+		recoveryFile(copy, path);
+		return path;
+	}
+
+	/**
+	 * The file the user picks in place of path, after the message when showMessage and there is
+	 * one; null when cancelled.
+	 */
+	public static String appointNewPath(String path, String message, JFrame frame, boolean showMessage) {
+		if (showMessage && message != null
+				&& JOptionPane.showConfirmDialog(frame, message, Util.res.getString("error.file.notFound"),
+						JOptionPane.OK_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE) != JOptionPane.OK_OPTION)
+			return null;
+		JFileChooser chooser = new JFileChooser(new File(path).getParentFile());
+		chooser.setDialogTitle(Util.res.getString("String.file.locate") + " " + new File(path).getName());
+		if (chooser.showOpenDialog(frame) != JFileChooser.APPROVE_OPTION)
+			return null;
+		return chooser.getSelectedFile().getAbsolutePath();
+	}
+
+	/**
+	 * Copies the file from to the path to, making its folder when missing.
+	 */
+	public static void recoveryFile(String from, String to) {
+		try {
+			File target = new File(to);
+			if (target.getParentFile() != null)
+				target.getParentFile().mkdirs();
+			InputStream in = new FileInputStream(from);
+			OutputStream out = new FileOutputStream(target);
+			byte[] buf = new byte[8192];
+			for (int n; (n = in.read(buf)) > 0;)
+				out.write(buf, 0, n);
+			in.close();
+			out.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+}
