@@ -178,10 +178,11 @@ public class AgentConfigNodeTest {
 			Gui.answer(invalid, JOptionPane.OK_OPTION);
 			Thread.sleep(300);
 			assertEquals("mailpass1", ConfigTableModel.pass[0]);
+			assertFalse("the cell can be edited again", table.isEditing());
 		}
 		changePassword("mailpass1", "newpass1", "newpass1");
 		Thread.sleep(500);
-		assertEquals("******", ((JTextField) table.getEditorComponent()).getText());
+		assertEquals("******", table.getValueAt(row("email_password"), 1));
 		save();
 		String stored = PropsMaster.getProps(CFG.getPath(), false).getProperty("email_password");
 		assertFalse(stored.indexOf("newpass1") >= 0);

@@ -2,7 +2,6 @@ package com.dm.jconsole;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -224,9 +223,13 @@ public class JConsoleTest {
 			}
 		});
 		AgentNode agentNode = (AgentNode) node(AgentNode.class);
-		javax.swing.JLabel shown = (javax.swing.JLabel) tree.getCellRenderer().getTreeCellRendererComponent(tree,
-				agent.getLastPathComponent(), false, false, true, 0, false);
-		assertNotNull(shown.getIcon());
-		assertSame(Gui.field(agentNode, "stopIcon"), shown.getIcon());
+		final Object[] shown = new Object[1];
+		Gui.edt(new Runnable() {
+			public void run() {
+				shown[0] = ((javax.swing.JLabel) tree.getCellRenderer().getTreeCellRendererComponent(tree,
+						agent.getLastPathComponent(), false, false, true, 0, false)).getIcon();
+			}
+		});
+		assertSame(Gui.field(agentNode, "stopIcon"), shown[0]);
 	}
 }

@@ -205,6 +205,8 @@ public class ConfigTableEditor_dm4Ini extends AbstractCellEditor implements Tabl
 				textFieldEditor.setEditable(false);
 				// The field always shows a mask afterwards, never the real password.
 				textFieldEditor.setText("******");
+				// Ends the edit, so that the cell can be edited again.
+				fireEditingStopped();
 			}
 		});
 	
