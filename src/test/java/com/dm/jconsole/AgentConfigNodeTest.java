@@ -65,10 +65,7 @@ public class AgentConfigNodeTest {
 	}
 
 	int row(String name) {
-		for (int i = 0; i < table.getRowCount(); i++)
-			if (table.getValueAt(i, 0).equals(name))
-				return i;
-		return -1;
+		return Gui.row(table, 0, name);
 	}
 
 	void edit(final String name) {
@@ -79,13 +76,8 @@ public class AgentConfigNodeTest {
 		});
 	}
 
-	void type(final String text) {
-		Gui.later(new Runnable() {
-			public void run() {
-				((JTextField) table.getEditorComponent()).setText(text);
-				table.getCellEditor().stopCellEditing();
-			}
-		});
+	void type(String text) {
+		Gui.type(table, text);
 	}
 
 	/**

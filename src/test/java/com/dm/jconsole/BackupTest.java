@@ -107,10 +107,7 @@ public class BackupTest {
 	}
 
 	int row(String name) {
-		for (int i = 0; i < table.getRowCount(); i++)
-			if (table.getValueAt(i, 1).equals(name))
-				return i;
-		return -1;
+		return Gui.row(table, 1, name);
 	}
 
 	void selectRow(final String name) throws Exception {

@@ -67,10 +67,7 @@ public class ConfigManagerNodeTest {
 	}
 
 	int row(String name) {
-		for (int i = 0; i < table.getRowCount(); i++)
-			if (table.getValueAt(i, 0).equals(name))
-				return i;
-		return -1;
+		return Gui.row(table, 0, name);
 	}
 
 	/**
@@ -89,16 +86,8 @@ public class ConfigManagerNodeTest {
 		return editor[0];
 	}
 
-	/**
-	 * Types the text into the open editor and ends the edit as leaving the cell does.
-	 */
-	void type(final String text) {
-		Gui.later(new Runnable() {
-			public void run() {
-				((JTextField) table.getEditorComponent()).setText(text);
-				table.getCellEditor().stopCellEditing();
-			}
-		});
+	void type(String text) {
+		Gui.type(table, text);
 	}
 
 	void press(final int button) throws Exception {

@@ -15,6 +15,7 @@ import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -139,6 +140,28 @@ public class Gui {
 			}
 		}
 		throw new AssertionError("no button " + text);
+	}
+
+	/**
+	 * The row whose column holds the name, -1 when none.
+	 */
+	public static int row(JTable table, int column, String name) {
+		for (int i = 0; i < table.getRowCount(); i++)
+			if (table.getValueAt(i, column).equals(name))
+				return i;
+		return -1;
+	}
+
+	/**
+	 * Types the text into the table's open editor and ends the edit as leaving the cell does.
+	 */
+	public static void type(final JTable table, final String text) {
+		later(new Runnable() {
+			public void run() {
+				((JTextComponent) table.getEditorComponent()).setText(text);
+				table.getCellEditor().stopCellEditing();
+			}
+		});
 	}
 
 	public static List components(Container c, Class type) {
