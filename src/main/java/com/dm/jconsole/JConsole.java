@@ -42,6 +42,14 @@ public class JConsole {
   public static void main(String[] args) {
     System.out.println("system is begin");
 
+    try {
+      res = ResourceBundle.getBundle("resource.ResJConsole");
+    } catch (Exception ex) {
+      ex.printStackTrace();
+      // All UI text comes from this bundle, so the program cannot continue without it.
+      System.exit( -1);
+    }
+
     if (args != null && args.length >= 1) {
       try {
         // A non-numeric first argument leaves Util.version unchanged.
@@ -49,14 +57,6 @@ public class JConsole {
       } catch (NumberFormatException ex) {
         ex.printStackTrace();
       }
-    }
-
-    try {
-      res = ResourceBundle.getBundle("resource.ResJConsole");
-    } catch (Exception ex) {
-      ex.printStackTrace();
-      // All UI text comes from this bundle, so the program cannot continue without it.
-      System.exit( -1);
     }
 
     // Set before the frame is created so its components pick up this look and feel.

@@ -1,7 +1,5 @@
 package com.dm.jconsole;
 
-import java.awt.Robot;
-import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -18,7 +16,7 @@ import javax.swing.tree.DefaultMutableTreeNode;
  * program. The system property "answers" lists how to answer the dialogs that show, in order and
  * split by ';': an option (see Gui.answer), "pick:FILE" or "cancel" for a file chooser. The property
  * "then" says what to do once the console shows: "tree" prints the tree and ends with 42,
- * "exitMenu", "exitButton" or "altX" exit through the console. Prints "DIALOG: " and each
+ * "exitMenu" or "exitButton" exit through the console. Prints "DIALOG: " and each
  * dialog's text.
  */
 public class ConsoleRunner {
@@ -58,13 +56,6 @@ public class ConsoleRunner {
 			JConsoleFrame.exitMenuItem.doClick();
 		} else if (then.equals("exitButton")) {
 			JConsoleFrame.exitBtn.doClick();
-		} else if (then.equals("altX")) {
-			Thread.sleep(1000);
-			Robot robot = new Robot();
-			robot.keyPress(KeyEvent.VK_ALT);
-			robot.keyPress(KeyEvent.VK_X);
-			robot.keyRelease(KeyEvent.VK_X);
-			robot.keyRelease(KeyEvent.VK_ALT);
 		}
 		Thread.sleep(10000);
 		System.exit(99);

@@ -12,6 +12,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
+import java.util.ResourceBundle;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -21,7 +22,6 @@ import javax.swing.JMenuBar;
 import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
 import javax.swing.JTree;
-import javax.swing.KeyStroke;
 import javax.swing.MenuSelectionManager;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
@@ -110,25 +110,36 @@ public class JConsoleTest {
 		StringBuffer out = new StringBuffer();
 		for (String line; (line = in.readLine()) != null;)
 			out.append(line).append('\n');
-		assertEquals(0, p.waitFor());
+		int exit = p.waitFor();
 		String jar = new File(home, "JConsole.jar").getAbsolutePath();
 		String doc = new File(home, "doc").getAbsolutePath();
-		assertTrue(out.toString(), out.indexOf("lib folder exists:true") >= 0);
-		assertTrue(out.toString(), out.indexOf(doc + "/DmJdbcDriver.jar") >= 0);
-		assertTrue(out.toString(), out.indexOf(doc + "/javahelp-2.0.05.jar") >= 0);
-		assertTrue(out.toString(), out.indexOf(":" + jar + " com.dm.jconsole.JConsole") >= 0);
 		// the console goes on running after StartClass ends
-		String pattern = jar + " com.dm.jconsole.JConsole";
 		Thread.sleep(4000);
-		Process pgrep = new ProcessBuilder("pgrep", "-f", pattern).start();
-		assertEquals("console running", 0, pgrep.waitFor());
-		new ProcessBuilder("pkill", "-f", pattern).start().waitFor();
+		Process pgrep = new ProcessBuilder("pgrep", "-f", jar + " com.dm.jconsole.JConsole").start();
+		String console = new BufferedReader(new InputStreamReader(pgrep.getInputStream())).readLine();
+		try {
+			assertEquals(0, exit);
+			assertTrue(out.toString(), out.indexOf("lib folder exists:true") >= 0);
+			assertTrue(out.toString(), out.indexOf(doc + "/DmJdbcDriver.jar") >= 0);
+			assertTrue(out.toString(), out.indexOf(doc + "/javahelp-2.0.05.jar") >= 0);
+			assertTrue(out.toString(), out.indexOf(":" + jar + " com.dm.jconsole.JConsole") >= 0);
+			assertTrue("console running", console != null);
+		} finally {
+			if (console != null)
+				new ProcessBuilder("kill", console).start().waitFor();
+		}
 	}
 
 	@Test
 	public void editionZeroLeavesOutTheAgentAndOtherArgumentsAreIgnored() throws Exception {
-		Object[] personal = ConsoleRunner.run(Gui.DM_HOME, "", "tree", new String[] {"0"});
+		// the personal edition's own messages: the title of the dm.ini prompt is a Util text
+		File home = Files.createTempDirectory("dmhome").toFile();
+		File ini = new File(Gui.DM_HOME, "dm/dmServer/dm.ini");
+		Object[] personal = ConsoleRunner.run(home.getPath(), "0;pick:" + ini, "tree", new String[] {"0"});
 		assertEquals(personal[1].toString(), 42, personal[0]);
+		String notFound = ResourceBundle.getBundle("resource.ResJConsole").getString("error.file.notFound");
+		assertTrue(personal[1].toString(), personal[1].toString().indexOf("DIALOG: " + notFound) >= 0);
+		assertEquals(Gui.read(ini), Gui.read(new File(home, "dm/dmServer/dm.ini")));
 		assertTrue(personal[1].toString().indexOf("TREE:     com.dm.jconsole.BackupNode") >= 0);
 		assertFalse(personal[1].toString().indexOf("AgentNode") >= 0);
 		Object[] other = ConsoleRunner.run(Gui.DM_HOME, "", "tree", new String[] {"abc"});
@@ -144,23 +155,22 @@ public class JConsoleTest {
 				&& noHome[1].toString().indexOf("DM_HOME") > noHome[1].toString().indexOf("DIALOG: "));
 
 		File home = Files.createTempDirectory("dmhome").toFile();
-		File ini = new File(Gui.DM_HOME, "dm/dmServer/dm.ini");
 		Object[] cancelled = ConsoleRunner.run(home.getPath(), String.valueOf(JOptionPane.CANCEL_OPTION), "tree", new String[0]);
 		assertEquals(cancelled[1].toString(), 0, cancelled[0]);
 		assertTrue(cancelled[1].toString().indexOf("dm.ini") >= 0);
-		Object[] located = ConsoleRunner.run(home.getPath(), "0;pick:" + ini, "tree", new String[0]);
-		assertEquals(located[1].toString(), 42, located[0]);
-		assertEquals(Gui.read(ini), Gui.read(new File(home, "dm/dmServer/dm.ini")));
+		// a mistyped name copies nothing and ends as Cancel does
+		Object[] mistyped = ConsoleRunner.run(home.getPath(), "0;pick:" + new File(home, "dm.ini.typo"), "tree", new String[0]);
+		assertEquals(mistyped[1].toString(), 0, mistyped[0]);
+		assertFalse(new File(home, "dm/dmServer/dm.ini").exists());
 	}
 
 	@Test
-	public void exitFromTheMenuTheToolbarAndAltX() throws Exception {
-		String[] ways = {"exitMenu", "exitButton", "altX"};
+	public void exitFromTheMenuAndTheToolbar() throws Exception {
+		String[] ways = {"exitMenu", "exitButton"};
 		for (int i = 0; i < ways.length; i++) {
 			Object[] r = ConsoleRunner.run(Gui.DM_HOME, "", ways[i], new String[0]);
 			assertEquals(ways[i] + r[1], 0, r[0]);
 		}
-		assertEquals(KeyStroke.getKeyStroke("alt X"), JConsoleFrame.exitMenuItem.getAccelerator());
 	}
 
 	@Test

@@ -21,7 +21,8 @@ public class FileLocater {
 
 	/**
 	 * The path when the file is there. Otherwise, after the message (when showMessage and there is
-	 * one), the user picks a copy, which is put at path: then path, or null when cancelled.
+	 * one), the user picks a copy, which is put at path: then path, or null when cancelled or when
+	 * the copy failed.
 	 */
 	public static String locateFilePath(String path, String message, JFrame frame, boolean showMessage) {
 		if (existFile(path))
@@ -30,7 +31,7 @@ public class FileLocater {
 		if (copy == null)
 			return null;
 		recoveryFile(copy, path);
-		return path;
+		return existFile(path) ? path : null;
 	}
 
 	/**
