@@ -7,10 +7,10 @@
  * dm_db.ctl:  `<DBNAME> <absolute data file path>` a line ('#' comments); a database with several
  *             files has several lines; database order = order of first appearance.
  * dm_bak.ctl: the backup catalogue kept here. '#' lines are kept; other lines are tab-separated:
- *             `SET db name file` (creation order), `BAKDIR db folder`, `ARCHDIR db folder`.
- *             Default folders: the parent of CTL_PATH1 + "/bak" and + "/arch".
+ *             `SET db name file` (creation order), `BAKDIR db folder`.
+ *             Default folders: the parent of CTL_PATH1 + "/bak" and, for archives, + "/arch".
  * Backup set: one file, a text header then the raw data:
- *             DMBAKSET 1, db=, name=, desc=, type=0 full|1 incremental, level=,
+ *             DMBAKSET 1, db=, name=, desc=, type=0 full|1 incremental,
  *             time=YYYY-MM-DD HH:MM:SS, base=, files=<n>, then n manifest lines
  *             `path<TAB>size<TAB>sec.nsec<TAB>1 if included|0`, then `data` and the bytes of
  *             each included file, concatenated in manifest order. A full set includes every
@@ -38,8 +38,8 @@
 #define DESCLEN 1024
 #define LINELEN (PATH_MAX + 128)                      /* longest text line read */
 
-enum { E_SET, E_BAKDIR, E_ARCHDIR };
-static const char *kw[] = { "SET", "BAKDIR", "ARCHDIR" };
+enum { E_SET, E_BAKDIR, E_ARCHDIR };                 /* E_ARCHDIR: no catalogue line */
+static const char *kw[] = { "SET", "BAKDIR" };
 
 typedef struct { char db[NAMELEN], path[PATH_MAX]; } DFile;     /* a dm_db.ctl line */
 typedef struct {                                      /* a catalogue line */
@@ -54,7 +54,7 @@ typedef struct {                                      /* manifest line */
 } MFile;
 typedef struct {                                      /* set header */
     char db[NAMELEN], name[NAMELEN], desc[DESCLEN], time[64], base[NAMELEN];
-    int type, level, nfiles;
+    int type, nfiles;
     MFile *f;
     long data_off;
 } Hdr;
@@ -66,10 +66,9 @@ static char *comments;                                /* kept '#' lines of dm_ba
 static Ent *ents;
 static int nents;
 static struct {                                       /* the restore session */
-    int ready, nfiles, narch, clear_rlog;             /* nfiles: the included files */
+    int ready, nfiles;                                /* nfiles: the included files */
     char set[PATH_MAX];
     Hdr h;
-    char (*arch)[PATH_MAX];
 } res;
 
 /* ---------- helpers ---------- */
@@ -266,7 +265,7 @@ static int cat_load(int missing_ok)
             if ((p = n < 4 ? strchr(p, '\t') : NULL))
                 *p++ = 0;
         }
-        for (int k = E_SET; k <= E_ARCHDIR; k++)
+        for (int k = E_SET; k <= E_BAKDIR; k++)
             if (strcmp(fld[0], kw[k]) == 0 && n == (k == E_SET ? 4 : 3))
                 ent_add(k, fld[1], fld[2], k == E_SET ? fld[3] : "");
     }
@@ -323,10 +322,10 @@ static Ent *set_by_name(const char *db, const char *name)
     return NULL;
 }
 
-/* The db's BAKDIR/ARCHDIR folder, else parent of CTL_PATH1 + "/bak" or "/arch". */
+/* The db's BAKDIR folder, else parent of CTL_PATH1 + "/bak"; for archives always + "/arch". */
 static void dir_get(const char *db, int kind, char *out, size_t size)
 {
-    for (int i = 0; i < nents; i++)
+    for (int i = 0; kind == E_BAKDIR && i < nents; i++)
         if (ents[i].kind == kind && strcmp(ents[i].db, db) == 0) {
             snprintf(out, size, "%s", ents[i].a);
             return;
@@ -389,7 +388,7 @@ static int hdr_read(const char *path, Hdr *h)
     if (rdline(f, line, sizeof line) && strcmp(line, MAGIC) == 0
         && hdr_val(f, "db", h->db, NAMELEN) && hdr_val(f, "name", h->name, NAMELEN)
         && hdr_val(f, "desc", h->desc, DESCLEN) && hdr_int(f, "type", 0, 1, &h->type)
-        && hdr_int(f, "level", 0, INT_MAX, &h->level) && hdr_val(f, "time", h->time, 64)
+        && hdr_val(f, "time", h->time, 64)
         && hdr_val(f, "base", h->base, NAMELEN) && hdr_int(f, "files", 0, 100000, &n)
         && (n == 0 || (h->f = calloc((size_t)n, sizeof *h->f)))) {
         for (ok = 1; ok && h->nfiles < n; h->nfiles++) {
@@ -493,8 +492,8 @@ static int bak_exec(const char *db, const char *name, const char *desc, int type
     fprintf(out, MAGIC "\ndb=%s\nname=%s\ndesc=", db, name);
     for (const char *p = desc; *p; p++)               /* keep the description on one line */
         fputc(*p == '\r' || *p == '\n' ? ' ' : *p, out);
-    fprintf(out, "\ntype=%d\nlevel=%d\ntime=%s\nbase=%s\nfiles=%d\n", type,
-            type ? base.level + 1 : 0, when, type ? base.name : "", n);
+    fprintf(out, "\ntype=%d\ntime=%s\nbase=%s\nfiles=%d\n", type, when, type ? base.name : "",
+            n);
     for (int i = 0; i < n; i++)
         fprintf(out, "%s\t%lld\t%lld.%09ld\t%d\n", m[i].path, m[i].size, m[i].sec, m[i].nsec,
                 m[i].inc);
@@ -536,7 +535,6 @@ out:
 static void res_free(void)
 {
     free(res.h.f);
-    free(res.arch);
     memset(&res, 0, sizeof res);
 }
 
@@ -733,7 +731,6 @@ JF(dll_1bak_1info_1get)(JNIEnv *env, jclass c, jbyteArray path, jint len, jbyteA
     put_buf(env, time, h.time);
     put_buf(env, base, h.base);
     set_value(env, type, h.type);
-    set_value(env, level, h.level);
     free(h.f);
     return 1;
 }
@@ -820,25 +817,18 @@ JF(dll_1res_1set_1file_1path)(JNIEnv *env, jclass c, jint i, jbyteArray path, ji
 
 JF(dll_1res_1set_1arch_1num)(JNIEnv *env, jclass c, jint num)
 {
-    free(res.arch);
-    res.arch = num > 0 ? calloc((size_t)num, sizeof *res.arch) : NULL;
-    res.narch = res.arch ? num : 0;
     return 1;
 }
 
-/* Archive folders are only checked and kept: this stand-in has no logs to apply. */
+/* Archive folders are only checked: this stand-in has no logs to apply. */
 JF(dll_1res_1set_1arch_1path)(JNIEnv *env, jclass c, jint i, jbyteArray path, jint len)
 {
     char p[PATH_MAX];
-    if (i < 0 || i >= res.narch || !jcpy(env, path, len, p, sizeof p) || !is_dir(p))
-        return 0;
-    strcpy(res.arch[i], p);
-    return 1;
+    return jcpy(env, path, len, p, sizeof p) && is_dir(p);
 }
 
 JF(dll_1res_1set_1clear_1rlog_1flag)(JNIEnv *env, jclass c, jint mode)
 {
-    res.clear_rlog = mode;
     return 1;
 }
 

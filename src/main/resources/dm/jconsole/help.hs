@@ -7,10 +7,4 @@
     <homeID>com.dm.ui.DmDefaultConsoleNode</homeID>
     <mapref location="map.jhm"/>
   </maps>
-  <view>
-    <name>TOC</name>
-    <label>Contents</label>
-    <type>javax.help.TOCView</type>
-    <data>toc.xml</data>
-  </view>
 </helpset>

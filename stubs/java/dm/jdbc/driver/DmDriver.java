@@ -59,14 +59,8 @@ public class DmDriver implements Driver {
 		}
 		return (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(),
 				new Class[] {Connection.class}, new InvocationHandler() {
-					boolean closed = false;
-
 					public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
-						if (m.getName().equals("close"))
-							closed = true;
-						else if (m.getName().equals("isClosed"))
-							return Boolean.valueOf(closed);
-						else
+						if (!m.getName().equals("close"))
 							throw new SQLFeatureNotSupportedException(m.getName());
 						return null;
 					}

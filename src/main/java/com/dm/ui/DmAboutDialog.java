@@ -37,7 +37,6 @@ public class DmAboutDialog extends JDialog {
 		buttons.add(ok);
 		getContentPane().add(text, BorderLayout.CENTER);
 		getContentPane().add(buttons, BorderLayout.SOUTH);
-		getRootPane().setDefaultButton(ok);
 		pack();
 		setResizable(false);
 		DmUI.centerWindow(this);

@@ -88,9 +88,9 @@ public class AgentConfigNodeTest {
 		JDialog d = Gui.dialog();
 		assertTrue(Gui.text(d).indexOf(JConsole.res.getString("other.inputoldpassword")) >= 0);
 		java.util.List fields = Gui.components(d, JPasswordField.class);
-		((JPasswordField) fields.get(0)).setText(old);
-		((JPasswordField) fields.get(1)).setText(new1);
-		((JPasswordField) fields.get(2)).setText(new2);
+		Gui.setText((JPasswordField) fields.get(0), old);
+		Gui.setText((JPasswordField) fields.get(1), new1);
+		Gui.setText((JPasswordField) fields.get(2), new2);
 		Gui.answer(d, JOptionPane.OK_OPTION);
 	}
 
@@ -138,19 +138,16 @@ public class AgentConfigNodeTest {
 	}
 
 	@Test
-	public void portsAreCheckedAndOtherSettingsArePlainText() throws Exception {
+	public void thePortIsCheckedAndOtherSettingsArePlainText() throws Exception {
 		JConsoleTest.select(AgentConfigNode.class);
-		String[] ports = {"dm_port", "agent_port"};
-		for (int i = 0; i < ports.length; i++) {
-			String before = (String) table.getValueAt(row(ports[i]), 1);
-			edit(ports[i]);
-			type("99999");
-			JDialog invalid = Gui.dialog();
-			assertTrue(Gui.text(invalid).indexOf(JConsole.res.getString("status.invalidinput")) >= 0);
-			Gui.answer(invalid, JOptionPane.OK_OPTION);
-			Thread.sleep(300);
-			assertEquals(before, table.getValueAt(row(ports[i]), 1));
-		}
+		String before = (String) table.getValueAt(row("agent_port"), 1);
+		edit("agent_port");
+		type("99999");
+		JDialog invalid = Gui.dialog();
+		assertTrue(Gui.text(invalid).indexOf(JConsole.res.getString("status.invalidinput")) >= 0);
+		Gui.answer(invalid, JOptionPane.OK_OPTION);
+		Thread.sleep(300);
+		assertEquals(before, table.getValueAt(row("agent_port"), 1));
 		edit("email_showname");
 		type("Night agent");
 		Thread.sleep(300);

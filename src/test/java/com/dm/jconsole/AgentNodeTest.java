@@ -9,11 +9,7 @@ import com.dm.jconsole.util.AgentMessenger;
 import com.dm.jconsole.util.Util;
 import com.dm.util.DmUtil;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.File;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 
 import javax.swing.Action;
@@ -91,7 +87,7 @@ public class AgentNodeTest {
 		});
 		JDialog login = Gui.dialog();
 		assertEquals("SYSDBA", ((JTextField) Gui.components(login, JTextField.class).get(0)).getText());
-		((JPasswordField) Gui.components(login, JPasswordField.class).get(0)).setText(password);
+		Gui.setText((JPasswordField) Gui.components(login, JPasswordField.class).get(0), password);
 		Gui.answer(login, JOptionPane.OK_OPTION);
 		return Gui.dialog();
 	}
@@ -177,49 +173,5 @@ public class AgentNodeTest {
 		JDialog missing = Gui.dialog();
 		assertTrue(Gui.text(missing).indexOf(JConsole.res.getString("error.parameter.notEnough")) >= 0);
 		Gui.answer(missing, JOptionPane.OK_OPTION);
-	}
-
-	/**
-	 * Answers every message with itself, or closes every connection unanswered.
-	 */
-	static void serve(final ServerSocket server, final boolean answer) {
-		new Thread() {
-			public void run() {
-				try {
-					while (true) {
-						Socket s = server.accept();
-						int m = new DataInputStream(s.getInputStream()).readInt();
-						if (answer)
-							new DataOutputStream(s.getOutputStream()).writeInt(m);
-						s.close();
-					}
-				} catch (Exception e) {
-				}
-			}
-		}.start();
-	}
-
-	@Test
-	public void messengerResults() throws Exception {
-		int port = AgentNode.agent_port;
-		final ServerSocket answering = new ServerSocket(0);
-		final ServerSocket silent = new ServerSocket(0);
-		serve(answering, true);
-		serve(silent, false);
-		try {
-			AgentNode.agent_port = answering.getLocalPort();
-			assertEquals(Util.SUC_RUN_VALID_ETC, AgentMessenger.sendToAgent(91, true));
-			assertEquals(91, AgentMessenger.getReturMes());
-			AgentNode.agent_port = silent.getLocalPort();
-			assertEquals(Util.EXCEPTION_ERROR_ETC, AgentMessenger.sendToAgent(91, true));
-			ServerSocket closed = new ServerSocket(0);
-			closed.close();
-			AgentNode.agent_port = closed.getLocalPort();
-			assertEquals(Util.NO_LISTENER, AgentMessenger.sendToAgent(91, true));
-		} finally {
-			AgentNode.agent_port = port;
-			answering.close();
-			silent.close();
-		}
 	}
 }

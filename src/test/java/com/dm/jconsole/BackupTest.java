@@ -158,14 +158,14 @@ public class BackupTest {
 		JDialog wizard = Gui.dialog();
 		JTextField name = (JTextField) Gui.field(wizard, "nameField");
 		final JTextField desc = (JTextField) Gui.field(wizard, "descField");
-		name.setText("  ");
+		Gui.setText(name, "  ");
 		Gui.click(wizard, JConsole.res.getString("Common.OK"));
 		JDialog blank = Gui.dialog();
 		assertTrue(Gui.text(blank).indexOf(JConsole.res.getString("error.input.bakName")) >= 0);
 		Gui.answer(blank, JOptionPane.OK_OPTION);
 		char[] tooLong = new char[261];
 		Arrays.fill(tooLong, 'd');
-		desc.setText(new String(tooLong));
+		Gui.setText(desc, new String(tooLong));
 		Gui.later(new Runnable() {
 			public void run() {
 				desc.dispatchEvent(new KeyEvent(desc, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_D, 'd'));
@@ -223,14 +223,14 @@ public class BackupTest {
 		String[][] refused = {{"", "Message.SetDefBakDir.1"}, {chosen + "/a b", "Message.SetDefBakDir.4"},
 				{"relative/bak", "Message.SetDefBakDir.2"}};
 		for (int i = 0; i < refused.length; i++) {
-			path.setText(refused[i][0]);
+			Gui.setText(path, refused[i][0]);
 			Gui.click(dlg, JConsole.res.getString("Common.OK"));
 			JDialog message = Gui.dialog();
 			assertTrue(Gui.text(message).indexOf(JConsole.res.getString(refused[i][1])) >= 0);
 			Gui.answer(message, JOptionPane.OK_OPTION);
 		}
 		File newFolder = new File(chosen, "sets");
-		path.setText(newFolder.getPath());
+		Gui.setText(path, newFolder.getPath());
 		Gui.click(dlg, JConsole.res.getString("Common.OK"));
 		Thread.sleep(500);
 		assertFalse(dlg.isShowing());
@@ -333,7 +333,7 @@ public class BackupTest {
 		for (int i = 0; i < paths.length; i++) {
 			run("recoveryFromSpecialAction");
 			JDialog locate = Gui.dialog();
-			((JTextField) Gui.components(locate, JTextField.class).get(0)).setText(paths[i]);
+			Gui.setText((JTextField) Gui.components(locate, JTextField.class).get(0), paths[i]);
 			Gui.click(locate, JConsole.res.getString("string.next.text"));
 			JDialog next = Gui.dialog();
 			if (messages[i] != null) {

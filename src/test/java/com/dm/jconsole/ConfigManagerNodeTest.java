@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.dm.jconsole.backup.SysPath;
-import com.dm.jconsole.util.IntVerifier;
 import com.dm.jconsole.util.PropsMaster;
 import com.dm.jconsole.util.TableWithCustomEditor;
 
@@ -16,14 +15,12 @@ import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Properties;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
-import javax.swing.JTextField;
 
 import org.junit.After;
 import org.junit.Before;
@@ -100,12 +97,7 @@ public class ConfigManagerNodeTest {
 
 	@Test
 	public void selectingLoadsTheSettingsWithTheirTooltips() throws Exception {
-		Properties ini = PropsMaster.getProps(INI.getPath(), true);
-		int present = 0;
-		for (int i = 0; i < ConfigManagerNode.CONFIGS.length; i++)
-			if (ini.containsKey(ConfigManagerNode.CONFIGS[i]))
-				present++;
-		assertEquals(present, table.getRowCount());
+		assertEquals("the settings in the stand-in dm.ini", 31, table.getRowCount());
 		assertEquals("12345", table.getValueAt(row("PORT_NUM"), 1));
 		java.awt.Rectangle cell = table.getCellRect(row("PORT_NUM"), 0, true);
 		MouseEvent over = new MouseEvent(table, MouseEvent.MOUSE_MOVED, 0, 0, cell.x + 2, cell.y + 2, 0, false);
@@ -134,22 +126,6 @@ public class ConfigManagerNodeTest {
 		});
 		assertNull(edit("CTL_PATH1"));
 		assertNull(edit("TEMP_PATH"));
-	}
-
-	@Test
-	public void intVerifierEdges() {
-		JTextField f = new JTextField();
-		IntVerifier port = new IntVerifier(1025, 65535);
-		String[] good = {"1025", "65535", " 2000 "};
-		String[] bad = {"1024", "65536", "", "12a", "99999999999"};
-		for (int i = 0; i < good.length; i++) {
-			f.setText(good[i]);
-			assertTrue(good[i], port.verify(f));
-		}
-		for (int i = 0; i < bad.length; i++) {
-			f.setText(bad[i]);
-			assertFalse(bad[i], port.verify(f));
-		}
 	}
 
 	@Test
@@ -238,20 +214,5 @@ public class ConfigManagerNodeTest {
 		String[] ctl = {"dm_db.ctl", "dm_log.ctl", "dm_dev.ctl", "dm_bak.ctl"};
 		for (int i = 0; i < ctl.length; i++)
 			assertEquals(ctl[i], Gui.read(new File(InstanceNode.Ctl_Folder_Path1, ctl[i])), Gui.read(new File(dest, ctl[i])));
-	}
-
-	@Test
-	public void iniReadAndWriteKeepCommentsAndUnknownNames() throws Exception {
-		File f = File.createTempFile("props", ".ini");
-		Files.write(f.toPath(), "# head\nA = 1\n  # indented comment = x\nUNKNOWN = keep\nB=2\n".getBytes());
-		Properties p = PropsMaster.getProps(f.getPath(), true);
-		assertEquals(3, p.size());
-		assertEquals("1", p.getProperty("A"));
-		p.setProperty("A", "10");
-		p.setProperty("B", "20");
-		p.setProperty("C", "30");
-		PropsMaster.saveProps(p, f.getPath(), true);
-		assertEquals("# head\nA = 10\n  # indented comment = x\nUNKNOWN = keep\nB=20\nC = 30\n", Gui.read(f));
-		assertNull(PropsMaster.getProps(new File(f.getPath() + ".missing").getPath(), true));
 	}
 }

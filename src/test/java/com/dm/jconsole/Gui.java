@@ -53,6 +53,17 @@ public class Gui {
 	}
 
 	/**
+	 * Sets the field's text on the event thread, as typing does.
+	 */
+	public static void setText(final JTextComponent field, final String text) throws Exception {
+		edt(new Runnable() {
+			public void run() {
+				field.setText(text);
+			}
+		});
+	}
+
+	/**
 	 * The next showing dialog, waiting up to 20 seconds; its window is marked so that it is found
 	 * once.
 	 */

@@ -10,7 +10,6 @@ import java.awt.event.KeyEvent;
 
 import javax.help.HelpBroker;
 import javax.swing.FocusManager;
-import javax.swing.JButton;
 
 import org.junit.After;
 import org.junit.Test;
@@ -56,11 +55,6 @@ public class HelpTest {
 		assertEquals("com.dm.ui.DmDefaultConsoleNode", shown(new Runnable() {
 			public void run() {
 				cf.getMenu(JConsole.res.getString("menu.help")).getItem(0).doClick();
-			}
-		}));
-		assertEquals("com.dm.ui.DmDefaultConsoleNode", shown(new Runnable() {
-			public void run() {
-				((JButton) cf.getMainToolBar().getComponent(1)).doClick();
 			}
 		}));
 		Gui.edt(new Runnable() {

@@ -47,7 +47,7 @@ public class JAgentConsole {
 					log("agent stopped");
 					System.exit(0);
 				}
-				new DataOutputStream(s.getOutputStream()).writeInt(message == 91 ? 91 : -1);
+				new DataOutputStream(s.getOutputStream()).writeInt(message);
 			} catch (IOException e) {
 				log("agent: " + e);
 			} finally {
