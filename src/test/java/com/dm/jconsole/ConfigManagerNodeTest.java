@@ -133,10 +133,7 @@ public class ConfigManagerNodeTest {
 		assertFalse(buttons.getComponent(0).isEnabled());
 		edit("PORT_NUM");
 		type("12346");
-		Gui.edt(new Runnable() {
-			public void run() {
-			}
-		});
+		Gui.waitForEvents();
 		assertTrue(buttons.getComponent(0).isEnabled());
 		press(0);
 		assertFalse(buttons.getComponent(0).isEnabled());
@@ -152,10 +149,7 @@ public class ConfigManagerNodeTest {
 	public void cancelDropsTheEdits() throws Exception {
 		edit("MAX_SESSIONS");
 		type("55");
-		Gui.edt(new Runnable() {
-			public void run() {
-			}
-		});
+		Gui.waitForEvents();
 		assertEquals("55", table.getValueAt(row("MAX_SESSIONS"), 1));
 		press(1);
 		assertEquals("100", table.getValueAt(row("MAX_SESSIONS"), 1));

@@ -44,10 +44,7 @@ public class ConsoleRunner {
 		answering.setDaemon(true);
 		answering.start();
 		JConsole.main(args);
-		Gui.edt(new Runnable() {
-			public void run() {
-			}
-		});
+		Gui.waitForEvents();
 		String then = System.getProperty("then", "tree");
 		if (then.equals("tree")) {
 			printTree((DefaultMutableTreeNode) JConsole.cf.getConsoleTree().getModel().getRoot(), "");

@@ -33,10 +33,7 @@ public class Gui {
 		if (JConsole.cf == null) {
 			JConsole.main(new String[0]);
 			try {
-				edt(new Runnable() {
-					public void run() {
-					}
-				});
+				waitForEvents();
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
@@ -50,6 +47,16 @@ public class Gui {
 
 	public static void later(Runnable r) {
 		SwingUtilities.invokeLater(r);
+	}
+
+	/**
+	 * Waits until the event thread has handled the events queued so far.
+	 */
+	public static void waitForEvents() throws Exception {
+		edt(new Runnable() {
+			public void run() {
+			}
+		});
 	}
 
 	/**

@@ -65,10 +65,7 @@ public class JConsoleTest {
 				Gui.console().getConsoleTree().setSelectionPath(p);
 			}
 		});
-		Gui.edt(new Runnable() {
-			public void run() {
-			}
-		});
+		Gui.waitForEvents();
 	}
 
 	@Test

@@ -2,9 +2,9 @@ package com.dm.jconsole.util;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
@@ -58,13 +58,9 @@ public class FileLocater {
 			File target = new File(to);
 			if (target.getParentFile() != null)
 				target.getParentFile().mkdirs();
-			InputStream in = new FileInputStream(from);
-			OutputStream out = new FileOutputStream(target);
-			byte[] buf = new byte[8192];
-			for (int n; (n = in.read(buf)) > 0;)
-				out.write(buf, 0, n);
-			in.close();
-			out.close();
+			try (InputStream in = new FileInputStream(from)) {
+				Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
