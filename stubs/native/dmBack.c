@@ -614,7 +614,7 @@ static int sys_init(const char *ini)
     if (!f)
         return 0;
     while (!ctl_dir[0] && rdline(f, line, sizeof line))
-        if (sscanf(line, " CTL_PATH1 = %[^\n]", val) == 1 && val[0] == '/') {
+        if (sscanf(line, " CTL_PATH1 = %[^#\n]", val) == 1 && val[0] == '/') {
             for (size_t n = strlen(val); n > 1 && strchr(" \t/", val[n - 1]);)
                 val[--n] = 0;                         /* trailing blanks and slashes */
             cpy(ctl_dir, val, PATH_MAX);

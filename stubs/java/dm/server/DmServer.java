@@ -45,7 +45,7 @@ public class DmServer {
 			for (String line; (line = in.readLine()) != null;) {
 				int eq = line.indexOf('=');
 				if (eq > 0 && !line.trim().startsWith("#") && line.substring(0, eq).trim().equals("PORT_NUM"))
-					return Integer.parseInt(line.substring(eq + 1).trim());
+					return Integer.parseInt(line.substring(eq + 1).split("#")[0].trim());
 			}
 		} finally {
 			in.close();

@@ -120,10 +120,13 @@ public class AgentConfigNode extends DmDefaultConsoleNode{
                configTableModel.writeModelToFile(AgentNode.Connection_File_Path,CONFIGS);
               }
               catch (Exception t){
+               // The edit stays unsaved, so saving can be tried again.
+               t.printStackTrace();
+               JOptionPane.showMessageDialog(JConsole.cf,resources.getString("error.save.agentConfig"),
+                   resources.getString("Common.error"),JOptionPane.ERROR_MESSAGE);
+               return;
               }
            }
-           // The edit is marked saved even if the write failed, so closing or switching away does
-           // not prompt again.
            configTable.isEditSaved = true;
           }
 
@@ -203,8 +206,8 @@ public class AgentConfigNode extends DmDefaultConsoleNode{
 
   //方法用来判断文件是否存在
   public boolean isFilesExisted(){
-    // Returns true if the file exists or the user chose to create it. Returns false only when
-    // Cancel is pressed.
+    // Returns true if the file exists or the user chose to create it. Returns false when Cancel
+    // is pressed or the file could not be created.
     if (FileLocater.existFile(AgentNode.Connection_File_Path)){
       return true;
     }
@@ -239,8 +242,9 @@ public class AgentConfigNode extends DmDefaultConsoleNode{
     }
     catch (Exception y) {
       y.printStackTrace();
-      // A creation failure still reports the file as present.
-      return true;
+      JOptionPane.showMessageDialog(dbNode.parentFrame,resources.getString("String.path.text")+AgentNode.Connection_File_Path
+          +"\r\n"+resources.getString("error.file.notExist"),resources.getString("Common.error"),JOptionPane.ERROR_MESSAGE);
+      return false;
     }
   }
 

@@ -163,7 +163,8 @@ public AgentLogNode(InstanceNode dbNode1){
           infile.close();
      }
      catch (Exception es) {
-       // On any failure the text area keeps its previous content, and only the reader is closed.
+       // On any failure the text area keeps its previous content, the reader is closed and the
+       // failure is shown.
        try{
          if (infile!=null) infile.close();
        }
@@ -171,6 +172,9 @@ public AgentLogNode(InstanceNode dbNode1){
          Util.sysOut("error on closing file:"+AgentNode.log_file_path);
          g.printStackTrace();
        }
+       es.printStackTrace();
+       JOptionPane.showMessageDialog(dbNode.parentFrame, resources.getString("String.path.text")+AgentNode.log_file_path
+           +"\n"+resources.getString("error.logFile.notExist"), resources.getString("error.log.notFound"), JOptionPane.ERROR_MESSAGE);
      }
 
   }

@@ -1,11 +1,13 @@
 package com.dm.jconsole;
 
+import com.dm.jconsole.backup.SysPath;
 import com.dm.jconsole.util.AgentMessenger;
 import com.dm.jconsole.util.CmdExecuter;
 import com.dm.jconsole.util.FileLocater;
 import com.dm.jconsole.util.Util;
 import com.dm.ui.DmAction;
 import com.dm.ui.DmDefaultConsoleNode;
+import com.dm.ui.SwingWorker;
 import com.dm.util.ImageFactory;
 
 import java.awt.event.ActionEvent;
@@ -279,14 +281,14 @@ public class AgentNode extends DmDefaultConsoleNode {
             if (re != JOptionPane.OK_OPTION)
                 return;
 
-            // Credentials are checked by a throwaway JDBC connection, closed in finally. -1036
-            // means a wrong user or password, and 6001 means the server is not started. Other
-            // exceptions are printed and the launch still proceeds.
+            // Credentials are checked by a throwaway JDBC connection to dm.ini's PORT_NUM, closed in
+            // finally. -1036 means a wrong user or password, and 6001 means the server is not
+            // started. Other exceptions are printed and the launch still proceeds.
             Connection con = null;
             try {
                 Class.forName("dm.jdbc.driver.DmDriver");
                 con = DriverManager.getConnection(
-                        "jdbc:dm://localhost:12345",(String) Util.getData("name"),
+                        "jdbc:dm://localhost:" + SysPath.getServerPort(),(String) Util.getData("name"),
                         (String) Util.getData("pass"));
             } catch (SQLException e1) {
                 if (e1.getErrorCode() == -1036) {
@@ -318,7 +320,6 @@ public class AgentNode extends DmDefaultConsoleNode {
 
             int error = 100;
             javaPath = Util.getJavaExePath();
-            final String cmd;
 
             String s = null;
             // The agent jar comes first, then the console's own class path, joined by the platform
@@ -334,13 +335,15 @@ public class AgentNode extends DmDefaultConsoleNode {
                         + AGENT_MAIN_CLASS;
             }
 
-            cmd = s + " " + Util.getData("name") + " " + Util.getData("pass");
+            // One argument each, so paths with spaces stay whole. The password goes to the agent's
+            // standard input, so that no process list shows it.
+            String[] cmd = {javaPath == null ? "java" : javaPath, "-classpath", classpath,
+                    AGENT_MAIN_CLASS, (String) Util.getData("name")};
 
-            // the password is masked in the printed command
-            System.out.println("start agent cmd:" + s + " " + Util.getData("name") + " ******");
+            System.out.println("start agent cmd:" + s + " " + Util.getData("name"));
             // The working directory is the parent of userDir, i.e. dm_home/dm/dmTools/JConsole. A
             // result of 2 means the launch failed.
-            re = CmdExecuter.execCmd(cmd, false, new File(userDir)
+            re = CmdExecuter.execCmd(cmd, (String) Util.getData("pass"), false, new File(userDir)
                     .getParentFile());
             if (re == 2) {
                 JOptionPane.showMessageDialog(dbNode.parentFrame, bundle
@@ -350,34 +353,42 @@ public class AgentNode extends DmDefaultConsoleNode {
                 return;
             }
 
-            // Polls up to 5 times, 2 s apart, about 10 s at most. It stops once two running
-            // results are seen, not necessarily consecutive. The message depends only on the last
-            // check.
-            int flag = 0;
-            for (int i = 0; i < 5; i++) {
-                re = checkAgentRunningAndSetState();
-                if (re == 0)
-                    flag++;
-                if (flag == 2)
-                    break;
-                try {
-                    Thread.sleep(2000);
-                } catch (Exception y) {
+            // Polls up to 5 times, 2 s apart, about 10 s at most, on a worker thread, so the event
+            // thread stays free. It stops once two running results are seen, not necessarily
+            // consecutive. The message depends only on the last check.
+            new SwingWorker() {
+                public Object construct() {
+                    int re = -1;
+                    int flag = 0;
+                    for (int i = 0; i < 5; i++) {
+                        re = checkAgentRunningAndSetState();
+                        if (re == 0)
+                            flag++;
+                        if (flag == 2)
+                            break;
+                        try {
+                            Thread.sleep(2000);
+                        } catch (Exception y) {
+                        }
+                    }
+                    return new Integer(re);
                 }
-            }
 
-            if (re == 0) {
-                JOptionPane.showMessageDialog(dbNode.parentFrame, JConsole.res
-                        .getString("status.startagent"), JConsole.res
-                        .getString("title.startagent"),
-                        JOptionPane.INFORMATION_MESSAGE);
+                public void finished() {
+                    if (((Integer) get()).intValue() == 0) {
+                        JOptionPane.showMessageDialog(dbNode.parentFrame, JConsole.res
+                                .getString("status.startagent"), JConsole.res
+                                .getString("title.startagent"),
+                                JOptionPane.INFORMATION_MESSAGE);
 
-            } else {
-                JOptionPane.showMessageDialog(dbNode.parentFrame, JConsole.res
-                        .getString("status.startagentfail"), JConsole.res
-                        .getString("title.startagent"),
-                        JOptionPane.INFORMATION_MESSAGE);
-            }
+                    } else {
+                        JOptionPane.showMessageDialog(dbNode.parentFrame, JConsole.res
+                                .getString("status.startagentfail"), JConsole.res
+                                .getString("title.startagent"),
+                                JOptionPane.INFORMATION_MESSAGE);
+                    }
+                }
+            }.start();
         }
 
     }
@@ -402,29 +413,38 @@ public class AgentNode extends DmDefaultConsoleNode {
                         JOptionPane.INFORMATION_MESSAGE);
                 return;
             }
-            // Waits up to 5 checks, 2 s apart, for the agent to report stopped (1).
-            for (int i = 0; i < 5; i++) {
-                re = checkAgentRunningAndSetState();
-                if (re == 1) {
-                    break;
+            // Waits up to 5 checks, 2 s apart, for the agent to report stopped (1), on a worker
+            // thread, so the event thread stays free.
+            new SwingWorker() {
+                public Object construct() {
+                    int re = -1;
+                    for (int i = 0; i < 5; i++) {
+                        re = checkAgentRunningAndSetState();
+                        if (re == 1) {
+                            break;
+                        }
+                        try {
+                            Thread.sleep(2000);
+                        } catch (Exception y) {
+                        }
+                    }
+                    return new Integer(re);
                 }
-                try {
-                    Thread.sleep(2000);
-                } catch (Exception y) {
-                }
-            }
 
-            if (re == 1) {
-                JOptionPane.showMessageDialog(dbNode.parentFrame, JConsole.res
-                        .getString("status.stopagent"), JConsole.res
-                        .getString("title.stopagent"),
-                        JOptionPane.INFORMATION_MESSAGE);
-            } else {
-                JOptionPane.showMessageDialog(dbNode.parentFrame, JConsole.res
-                        .getString("status.stopagentfail"), JConsole.res
-                        .getString("title.stopagent"),
-                        JOptionPane.INFORMATION_MESSAGE);
-            }
+                public void finished() {
+                    if (((Integer) get()).intValue() == 1) {
+                        JOptionPane.showMessageDialog(dbNode.parentFrame, JConsole.res
+                                .getString("status.stopagent"), JConsole.res
+                                .getString("title.stopagent"),
+                                JOptionPane.INFORMATION_MESSAGE);
+                    } else {
+                        JOptionPane.showMessageDialog(dbNode.parentFrame, JConsole.res
+                                .getString("status.stopagentfail"), JConsole.res
+                                .getString("title.stopagent"),
+                                JOptionPane.INFORMATION_MESSAGE);
+                    }
+                }
+            }.start();
         }
     }
 }

@@ -48,15 +48,15 @@ public class BackupNode extends DmDefaultConsoleNode {
                         JOptionPane.ERROR_MESSAGE);
                 pan.removeAll();
             } else {
-                // Each call builds a new JBackupFrame. If construction throws, the pane keeps its
-                // previous content.
+                // Each call builds a new JBackupFrame. If construction throws, the error is
+                // printed and the pane keeps its previous content.
                 try {
                     JBackupFrame frame = new JBackupFrame();
                     pan.removeAll();
                     pan.setLayout(new BorderLayout());
                     pan.add(frame, BorderLayout.CENTER);
                 } catch (Exception e) {
-
+                    e.printStackTrace();
                 }
             }
         } catch (Exception ex) {

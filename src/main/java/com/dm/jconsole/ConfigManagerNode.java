@@ -244,6 +244,9 @@ public class ConfigManagerNode extends DmDefaultConsoleNode {
                   FileLocater.recoveryFile(InstanceNode.Ctl_Bakfile_Path,
                                            dest+File.separator+"dm_bak.ctl");
                 }
+                // Copied once: later saves leave the new folder's files alone.
+                configEditor.ctlPathChanged = false;
+                configEditor.ctlDestinationPath = null;
               }
             }
 

@@ -90,7 +90,7 @@ public class InstanceNode extends DmDefaultConsoleNode {
         if (file.exists()) {
             return true;
         } else {
-            return true;
+            return false;
         }
     }
 
@@ -181,6 +181,9 @@ public class InstanceNode extends DmDefaultConsoleNode {
             props = PropsMaster.getProps(f.getAbsolutePath(), true);
 
             String path = props.getProperty("CTL_PATH1");
+            // A '#' after the value starts a comment, as in "CTL_PATH1 = /data/ctl #control files".
+            if (path != null && path.indexOf('#') >= 0)
+                path = path.substring(0, path.indexOf('#')).trim();
 
             return path;
         } catch (Exception ex) {

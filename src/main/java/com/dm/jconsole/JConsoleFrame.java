@@ -163,13 +163,13 @@ public class JConsoleFrame extends DmConsoleFrame {
 		if (file.exists()) {
 			return true;
 		} else {
-			return true;
+			return false;
 		}
 	}
 
 	/**
-	 * Every failure path shows a dialog and calls System.exit(0). Only a null dm_home counts as
-	 * missing here.
+	 * Every failure path shows a dialog and calls System.exit(0). A dm_home that is unset or names
+	 * no folder counts as missing here.
 	 */
 	private void checkEnvironment() {
 		// 检查dm_home是否存在

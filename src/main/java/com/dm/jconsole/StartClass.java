@@ -17,7 +17,7 @@ public class StartClass {
 		File libFolder = null;
 		File [] libs = null;
 		String classPath = "";
-		String cmd = null;
+		String cmd[] = null;
 		
 		int osType = DmUtil.getOS();
 		// The classpath separator is ';' when getOS returns 1 and ':' otherwise.
@@ -33,7 +33,8 @@ public class StartClass {
 		System.out.println("lib folder:"+folder);
 		libFolder = new File(folder);
 		System.out.println("lib folder exists:"+libFolder.exists());
-		if(libFolder.exists()){
+		// An empty doc folder is taken as a missing one.
+		if(libFolder.exists() && libFolder.listFiles().length > 0){
 			libs = libFolder.listFiles();
 			int i = 0;
 			// Joins every entry in doc with sep and leaves no separator after the last one. For
@@ -44,28 +45,29 @@ public class StartClass {
 			}
 			classPath = classPath + libs[i].getAbsolutePath();
 			
-			cmd = "java -classpath "+classPath+sep+currentD.getAbsolutePath()+File.separator+"JConsole.jar"+
-					" com.dm.jconsole.JConsole";	
+			cmd = new String[] {"java", "-classpath", classPath+sep+currentD.getAbsolutePath()+File.separator+"JConsole.jar",
+					"com.dm.jconsole.JConsole"};	
 		}
 		else
 		{
 			System.out.print("losing lib folder:"+folder);
-			cmd = "java -classpath "+currentD.getAbsolutePath()+File.separator+"JConsole.jar "+
-				"com.dm.jconsole.JConsole";
+			cmd = new String[] {"java", "-classpath", currentD.getAbsolutePath()+File.separator+"JConsole.jar",
+				"com.dm.jconsole.JConsole"};
 		}
 		
 		
-		final String cmdValue = cmd;
+		final String[] cmdValue = cmd;
 		Thread t = new Thread(){
 
 			public void run() {
 				Process process = null;
 				Date  date = null;
 				try {
-					System.out.println("start cmd:"+cmdValue);
-					// exec(String) splits the command on whitespace, so a path that contains
-					// spaces breaks the command.
-					process =Runtime.getRuntime().exec(cmdValue);
+					System.out.println("start cmd:"+String.join(" ", cmdValue));
+					// One argument each, so a path that contains spaces stays whole. The console
+					// writes to this program's output, so no pipe of its own fills up.
+					process =new ProcessBuilder(cmdValue).redirectOutput(ProcessBuilder.Redirect.INHERIT)
+							.redirectError(ProcessBuilder.Redirect.INHERIT).start();
 				
 					 System.out.println("class of process is:"+process.getClass().getName()); 
 					

@@ -212,6 +212,23 @@ public class AgentConfigNodeTest {
 		Gui.answer(restart, JOptionPane.OK_OPTION);
 		Thread.sleep(300);
 		assertEquals("third", PropsMaster.getProps(CFG.getPath(), false).getProperty("email_smtp"));
+
+		// a file that cannot be written: the failure shows and the edit stays unsaved
+		JConsoleTest.select(AgentConfigNode.class);
+		edit("email_smtp");
+		type("fourth");
+		CFG.delete();
+		CFG.mkdir();
+		try {
+			save();
+			JDialog failed = Gui.dialog();
+			assertTrue(Gui.text(failed).indexOf(JConsole.res.getString("error.save.agentConfig")) >= 0);
+			Gui.answer(failed, JOptionPane.OK_OPTION);
+			Thread.sleep(300);
+			assertFalse(table.isEditSaved);
+		} finally {
+			CFG.delete();
+		}
 	}
 
 	@Test

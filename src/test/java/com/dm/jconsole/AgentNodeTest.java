@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import com.dm.jconsole.backup.SysPath;
 import com.dm.jconsole.util.AgentMessenger;
 import com.dm.jconsole.util.Util;
 import com.dm.util.DmUtil;
@@ -36,13 +37,17 @@ public class AgentNodeTest {
 
 	String savedCfg;
 
+	String savedIni;
+
+	long loginMillis;
+
 	/**
-	 * Starts the stand-in server with the password dmpass1, as the README does.
+	 * Starts the stand-in server with the password dmpass1, as the README does, on dm.ini's port.
 	 */
 	static Process startServer() throws Exception {
 		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
 				System.getProperty("java.class.path"), "dm.server.DmServer", "SYSDBA", "dmpass1").inheritIO().start();
-		for (int i = 0; i < 100 && !DmUtil.isPortUsed(12345); i++)
+		for (int i = 0; i < 100 && !DmUtil.isPortUsed(SysPath.getServerPort()); i++)
 			Thread.sleep(100);
 		return p;
 	}
@@ -59,6 +64,7 @@ public class AgentNodeTest {
 		start = (Action) Gui.field(node, "startAction");
 		stop = (Action) Gui.field(node, "stopAction");
 		savedCfg = Gui.read(CFG);
+		savedIni = Gui.read(ConfigManagerNodeTest.INI);
 	}
 
 	@After
@@ -66,6 +72,7 @@ public class AgentNodeTest {
 		if (server != null)
 			stopServer(server);
 		Files.write(CFG.toPath(), savedCfg.getBytes("UTF-8"));
+		Files.write(ConfigManagerNodeTest.INI.toPath(), savedIni.getBytes("UTF-8"));
 		((AgentConfigNode) JConsoleTest.node(AgentConfigNode.class)).setNodeStatus(0);
 		AgentMessenger.sendToAgent(90, false);
 	}
@@ -78,6 +85,7 @@ public class AgentNodeTest {
 
 	/**
 	 * Starts the agent from the node and logs in with the password; gives the dialog that follows.
+	 * loginMillis is how long the event thread was busy after the login.
 	 */
 	JDialog startWith(final String password) throws Exception {
 		Gui.later(new Runnable() {
@@ -89,6 +97,9 @@ public class AgentNodeTest {
 		assertEquals("SYSDBA", ((JTextField) Gui.components(login, JTextField.class).get(0)).getText());
 		Gui.setText((JPasswordField) Gui.components(login, JPasswordField.class).get(0), password);
 		Gui.answer(login, JOptionPane.OK_OPTION);
+		long answered = System.currentTimeMillis();
+		Gui.waitForEvents();
+		loginMillis = System.currentTimeMillis() - answered;
 		return Gui.dialog();
 	}
 
@@ -127,10 +138,15 @@ public class AgentNodeTest {
 
 	@Test
 	public void startThenStopTheAgent() throws Exception {
+		// the login is checked on the port dm.ini names
+		Files.write(ConfigManagerNodeTest.INI.toPath(), savedIni.replace("PORT_NUM = 12345", "PORT_NUM = 12346").getBytes("UTF-8"));
 		server = startServer();
 		String logBefore = Gui.read(new File(AgentNode.log_file_path));
 		JDialog started = startWith("dmpass1");
 		assertTrue(Gui.text(started).indexOf(JConsole.res.getString("status.startagent")) >= 0);
+		assertTrue("the event thread waits for no agent check: " + loginMillis, loginMillis < 2000);
+		Process shown = new ProcessBuilder("pgrep", "-f", AgentNode.AGENT_MAIN_CLASS + " SYSDBA dmpass1").start();
+		assertEquals("no process list shows the password", 1, shown.waitFor());
 		Gui.answer(started, JOptionPane.OK_OPTION);
 		waitFor(stop);
 		assertFalse(start.isEnabled());

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.dm.jconsole.backup.BackupDLL;
 import com.dm.jconsole.backup.JBackupFrame;
 import com.dm.jconsole.backup.RecoveryWizardDlg;
+import com.dm.jconsole.backup.SysPath;
 
 import java.awt.event.KeyEvent;
 import java.io.File;
@@ -134,8 +135,14 @@ public class BackupTest {
 		choose("SYSTEM");
 		assertEquals(1, table.getRowCount());
 
+		// comments after the values, as a server's own dm.ini has them
+		String ini = Gui.read(ConfigManagerNodeTest.INI);
+		Files.write(ConfigManagerNodeTest.INI.toPath(), ini.replace("PORT_NUM = 12345", "PORT_NUM = 12345 # its port")
+				.replaceFirst("(CTL_PATH1 = .*)", "$1 # control files").getBytes("UTF-8"));
 		Process server = AgentNodeTest.startServer();
 		try {
+			assertEquals(new File(DATA, "ctl").getPath(), SysPath.getCtrlFilePath1());
+			assertEquals(new File(DATA, "ctl").getPath(), InstanceNode.getCtrlFilePath1());
 			JConsoleTest.select(LocalStationNode.class);
 			Gui.later(new Runnable() {
 				public void run() {
@@ -149,6 +156,7 @@ public class BackupTest {
 			assertEquals(0, ((java.awt.Container) Gui.console().getSplitPane().getRightComponent()).getComponentCount());
 		} finally {
 			AgentNodeTest.stopServer(server);
+			Files.write(ConfigManagerNodeTest.INI.toPath(), ini.getBytes("UTF-8"));
 		}
 	}
 
@@ -342,7 +350,19 @@ public class BackupTest {
 				Gui.click(locate, JConsole.res.getString("Common.Cancel"));
 			} else {
 				assertTrue(Gui.text(next).indexOf("SYSTEM_BAK01") >= 0);
-				assertEquals(1, ((JTable) Gui.field(next, "recoveryListTable")).getRowCount());
+				final JTable files = (JTable) Gui.field(next, "recoveryListTable");
+				assertEquals(1, files.getRowCount());
+				// while a recovery runs, Escape in a table cancels nothing
+				final java.lang.reflect.Method busy = RecoveryWizardDlg.class.getDeclaredMethod("setBusy", boolean.class);
+				busy.setAccessible(true);
+				busy.invoke(next, Boolean.TRUE);
+				Gui.edt(new Runnable() {
+					public void run() {
+						files.dispatchEvent(new KeyEvent(files, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED));
+					}
+				});
+				assertTrue(next.isShowing());
+				busy.invoke(next, Boolean.FALSE);
 				Gui.click(next, JConsole.res.getString("Common.Cancel"));
 			}
 			Thread.sleep(300);

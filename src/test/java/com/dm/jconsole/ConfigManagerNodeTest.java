@@ -208,5 +208,12 @@ public class ConfigManagerNodeTest {
 		String[] ctl = {"dm_db.ctl", "dm_log.ctl", "dm_dev.ctl", "dm_bak.ctl"};
 		for (int i = 0; i < ctl.length; i++)
 			assertEquals(ctl[i], Gui.read(new File(InstanceNode.Ctl_Folder_Path1, ctl[i])), Gui.read(new File(dest, ctl[i])));
+		// copied once: a later save leaves the new folder's files alone
+		Files.write(new File(dest, "dm_db.ctl").toPath(), "kept\n".getBytes("UTF-8"));
+		edit("MAX_SESSIONS");
+		type("55");
+		Gui.waitForEvents();
+		press(0);
+		assertEquals("kept\n", Gui.read(new File(dest, "dm_db.ctl")));
 	}
 }

@@ -98,33 +98,57 @@ public class JConsoleTest {
 				((JButton) cf.getMainToolBar().getComponent(1)).getToolTipText());
 	}
 
-	@Test
-	public void startClassRunsTheConsoleWithTheDocFolderOnItsClassPath() throws Exception {
-		File home = new File(Gui.DM_HOME, "dm/dmTools/JConsole");
+	/**
+	 * Runs StartClass in the folder, as from the console's own; gives its output, the console's
+	 * process id (null when none runs) and StartClass's exit code.
+	 */
+	static Object[] startClass(File home) throws Exception {
 		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", "JConsole.jar",
 				"com.dm.jconsole.StartClass").directory(home).redirectErrorStream(true).start();
+		// the console writes to the same output, so its end is not waited for
 		BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
 		StringBuffer out = new StringBuffer();
-		for (String line; (line = in.readLine()) != null;)
+		for (String line; (line = in.readLine()) != null && !line.startsWith("class of process is:");)
 			out.append(line).append('\n');
 		int exit = p.waitFor();
-		String jar = new File(home, "JConsole.jar").getAbsolutePath();
-		String doc = new File(home, "doc").getAbsolutePath();
 		// the console goes on running after StartClass ends
 		Thread.sleep(4000);
-		Process pgrep = new ProcessBuilder("pgrep", "-f", jar + " com.dm.jconsole.JConsole").start();
-		String console = new BufferedReader(new InputStreamReader(pgrep.getInputStream())).readLine();
+		Process pgrep = new ProcessBuilder("pgrep", "-f", new File(home, "JConsole.jar").getAbsolutePath() + " com.dm.jconsole.JConsole").start();
+		return new Object[] {out.toString(), new BufferedReader(new InputStreamReader(pgrep.getInputStream())).readLine(), Integer.valueOf(exit)};
+	}
+
+	@Test
+	public void startClassRunsTheConsoleWithTheDocFolderOnItsClassPath() throws Exception {
+		// a folder whose path has a space, with the console's jar and doc/
+		File installed = new File(Gui.DM_HOME, "dm/dmTools/JConsole");
+		File home = new File(Files.createTempDirectory("dm home").toFile(), "JConsole");
+		File doc = new File(home, "doc");
+		doc.mkdirs();
+		Gui.copy(new File(installed, "JConsole.jar"), new File(home, "JConsole.jar"));
+		File[] jars = new File(installed, "doc").listFiles();
+		for (int i = 0; i < jars.length; i++)
+			Gui.copy(jars[i], new File(doc, jars[i].getName()));
+		String jar = new File(home, "JConsole.jar").getAbsolutePath();
+		Object[] r = startClass(home);
 		try {
-			assertEquals(0, exit);
-			assertTrue(out.toString(), out.indexOf("lib folder exists:true") >= 0);
-			assertTrue(out.toString(), out.indexOf(doc + "/DmJdbcDriver.jar") >= 0);
-			assertTrue(out.toString(), out.indexOf(doc + "/javahelp-2.0.05.jar") >= 0);
-			assertTrue(out.toString(), out.indexOf(":" + jar + " com.dm.jconsole.JConsole") >= 0);
-			assertTrue("console running", console != null);
+			assertEquals(0, r[2]);
+			assertTrue(r[0].toString(), r[0].toString().indexOf("lib folder exists:true") >= 0);
+			assertTrue(r[0].toString(), r[0].toString().indexOf(doc.getAbsolutePath() + "/DmJdbcDriver.jar") >= 0);
+			assertTrue(r[0].toString(), r[0].toString().indexOf(doc.getAbsolutePath() + "/javahelp-2.0.05.jar") >= 0);
+			assertTrue(r[0].toString(), r[0].toString().indexOf(":" + jar + " com.dm.jconsole.JConsole") >= 0);
+			assertTrue("console running", r[1] != null);
 		} finally {
-			if (console != null)
-				new ProcessBuilder("kill", console).start().waitFor();
+			if (r[1] != null)
+				new ProcessBuilder("kill", r[1].toString()).start().waitFor();
 		}
+		// an empty doc folder leaves the jar alone on the class path
+		for (int i = 0; i < jars.length; i++)
+			new File(doc, jars[i].getName()).delete();
+		r = startClass(home);
+		if (r[1] != null)
+			new ProcessBuilder("kill", r[1].toString()).start().waitFor();
+		assertEquals(r[0].toString(), 0, r[2]);
+		assertTrue(r[0].toString(), r[0].toString().indexOf("start cmd:java -classpath " + jar + " com.dm.jconsole.JConsole") >= 0);
 	}
 
 	@Test

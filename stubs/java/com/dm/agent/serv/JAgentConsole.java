@@ -1,7 +1,8 @@
 /*
  * Stand-in for the server's agent program, not the real one. Started by the console from its own
- * folder with a user and password, it listens on agent/Connect.cfg's agent_port, answers the
- * console's alive check (91) with 91, ends on 90, and appends what it does to agent/jagent.log.
+ * folder with the user as its argument (the password comes on its standard input, which this
+ * stand-in does not read), it listens on agent/Connect.cfg's agent_port, answers the console's
+ * alive check (91) with 91, ends on 90, and appends what it does to agent/jagent.log.
  */
 package com.dm.agent.serv;
 

@@ -310,6 +310,7 @@ public class BackupWizardDlg extends DmDialog
 		nameField.setEditable(enabled);
 		descField.setEditable(enabled);
 		pathField.setEditable(enabled);
+		browseButton.setEnabled(enabled);
 		fullRadio.setEnabled(enabled);
 		// incRadio becomes enabled again only when the library reports a positive count, so it
 		// never becomes usable during the life of this dialog if no backup existed.

@@ -119,8 +119,8 @@ public class RecFromSpeWizardDlg
 		    int result = fileChooser.showDialog(RecFromSpeWizardDlg.this,
 			res.getString("Common.OK"));
 
-		    // Cancelling the chooser leaves temp as "", which clears both backPath and the field.
-		    String temp = "";
+		    // Cancelling the chooser keeps the path already in the field.
+		    String temp = backPathField.getText();
 		    if (result == JFileChooser.APPROVE_OPTION) {
 			temp = fileChooser.getSelectedFile().getPath();
 		    }

@@ -218,8 +218,8 @@ public class RecoveryListTable extends JTable
      }
      catch(Exception ex)
      {
-       // On an exception the table stays empty, and errorString keeps whatever was set before the
-       // throw, possibly "".
+       // On an exception the table stays empty, and errorString tells the caller what failed.
+       errorString = ex.toString();
        return;
      }
      // 获取文件列表

@@ -35,6 +35,7 @@ import javax.swing.JProgressBar;
 import javax.swing.JRootPane;
 import javax.swing.JScrollPane;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 
 /**
@@ -95,7 +96,7 @@ public class RecoveryWizardDlg extends DmDialog {
     private boolean busy = false;
     /**
      * Handles Enter and Escape typed inside the tables. Open edits are committed first so their
-     * values reach the models, then the same actions as the root-pane bindings run.
+     * values reach the models, then the same actions as the root-pane bindings run, when enabled.
      */
     private KeyListener keyListener = new KeyAdapter() {
 
@@ -107,9 +108,11 @@ public class RecoveryWizardDlg extends DmDialog {
                 if (fullRecoveryTable.isEditing()) {
                     fullRecoveryTable.getCellEditor().stopCellEditing();
                 }
-                recoveryAction.actionPerformed(null);
+                if (recoveryAction.isEnabled())
+                    recoveryAction.actionPerformed(null);
             } else if (e.getKeyCode() == KeyEvent.VK_ESCAPE) {
-                cancelAction.actionPerformed(null);
+                if (cancelAction.isEnabled())
+                    cancelAction.actionPerformed(null);
             }
         }
     };
@@ -667,11 +670,11 @@ public class RecoveryWizardDlg extends DmDialog {
                     }
                 }
             };
-            sw.start();
             // setBusy(true) saves the enabled and editable states of the controls, and the
             // setBusy(false) calls in construct restore them. Each run therefore needs one true
-            // before its false.
+            // before its false, so it comes before the worker starts.
             setBusy(true);
+            sw.start();
         }
 
     }
@@ -684,8 +687,21 @@ public class RecoveryWizardDlg extends DmDialog {
     /**
      * The saved* fields hold meaningful values only after a setBusy(true). Recovery and Cancel are
      * disabled while busy, so the root-pane Enter and Escape bindings do nothing during a run.
+     * Called from the worker, it changes the controls on the event thread and waits for that.
      */
-    private void setBusy(boolean isBusy) {
+    private void setBusy(final boolean isBusy) {
+        if (!SwingUtilities.isEventDispatchThread()) {
+            try {
+                SwingUtilities.invokeAndWait(new Runnable() {
+                    public void run() {
+                        setBusy(isBusy);
+                    }
+                });
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return;
+        }
         this.busy = isBusy;
         if (isBusy) {
             this.infoLabel.setText(res.getString("label.res.info"));

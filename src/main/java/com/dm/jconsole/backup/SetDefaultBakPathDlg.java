@@ -234,9 +234,9 @@ public class SetDefaultBakPathDlg extends JDialog
         byte[] bakPath = dirName.getBytes();
         int result = BackupDLL.dll_bak_dir_set(dbName.getBytes(),dbName.getBytes().length, bakPath,bakPath.length);
         System.out.println("set bakPath result:"+result);
-        // Closes when the native call returns 1 or the directory already exists, whatever the
-        // code. Otherwise it shows message 3 and stays open for another try.
-        if(result ==1||new File(dirName).exists()){
+        // Closes when the native call returns 1. Otherwise it shows message 3 and stays open for
+        // another try.
+        if(result ==1){
           dispose();
         }else{
           JOptionPane.showMessageDialog(this,

@@ -37,6 +37,7 @@ public class SysPath
     //返回控制文件路径
     public static String getCtrlFilePath1()
     {
+        BufferedReader iniFile = null;
         try
         {
             File f =new File(getServerDir() + se +"dm.ini");
@@ -48,7 +49,7 @@ public class SysPath
             {
                 return null;
             }
-            BufferedReader iniFile =new BufferedReader( new InputStreamReader(new FileInputStream(f)));
+            iniFile =new BufferedReader( new InputStreamReader(new FileInputStream(f)));
             String s;
             while(true)
             {
@@ -77,11 +78,16 @@ public class SysPath
             ex.printStackTrace();
             return null;
         }
+        finally
+        {
+            close(iniFile);
+        }
     }
 
     //获取通讯端口号
     public static int getServerPort()
     {
+        BufferedReader iniFile = null;
         try
         {
             File f =new File(getServerDir() + se +"dm.ini");
@@ -93,7 +99,7 @@ public class SysPath
             {
                 return -1;
             }
-            BufferedReader iniFile =new BufferedReader( new InputStreamReader(new FileInputStream(f)));
+            iniFile =new BufferedReader( new InputStreamReader(new FileInputStream(f)));
             String s;
             while(true)
             {
@@ -121,15 +127,36 @@ public class SysPath
             ex.printStackTrace();
             return -1;
         }
+        finally
+        {
+            close(iniFile);
+        }
+    }
+
+    private static void close(BufferedReader iniFile)
+    {
+        try
+        {
+            if(iniFile != null)
+            {
+                iniFile.close();
+            }
+        }
+        catch(IOException ex)
+        {
+            ex.printStackTrace();
+        }
     }
 
     //分割选项与值
     private static String getIniValue(String line,String key)
     {
         // The key is matched after trimming, case-sensitively. The value is the text between the
-        // first and second '='; for example "PORT_NUM = 12345" gives "12345".
+        // first and second '=', up to a '#' that starts a comment; for example
+        // "PORT_NUM = 12345 #port" gives "12345".
         String[] arr =new String[2];
-        arr = line.split("=");
+        int comment = line.indexOf('#');
+        arr = (comment < 0 ? line : line.substring(0, comment)).split("=");
         if(arr[0].trim().equals(key))
         {
             return arr[1].trim();

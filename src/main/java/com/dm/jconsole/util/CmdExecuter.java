@@ -1,25 +1,31 @@
 package com.dm.jconsole.util;
 
 import java.io.File;
-import java.util.StringTokenizer;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 
 /**
- * Runs a command line in a folder, its output going to the console's own.
+ * Runs a command, one argument an element, in a folder, its output going to the console's own.
  */
 public class CmdExecuter {
 
 	/**
-	 * When wait, waits for the command: Util.SUC_RUN_VALID_ETC when it ends with 0, else
+	 * input, when not null, is written to the command's standard input as one line. When wait,
+	 * waits for the command: Util.SUC_RUN_VALID_ETC when it ends with 0, else
 	 * Util.FAIL_STOP_INVALID_ETC. Without wait, Util.SUC_RUN_VALID_ETC once it started.
 	 * Util.EXCEPTION_ERROR_ETC when it cannot start.
 	 */
-	public static int execCmd(String cmd, boolean wait, File dir) {
-		StringTokenizer st = new StringTokenizer(cmd);
-		String[] args = new String[st.countTokens()];
-		for (int i = 0; i < args.length; i++)
-			args[i] = st.nextToken();
+	public static int execCmd(String[] cmd, String input, boolean wait, File dir) {
 		try {
-			Process p = new ProcessBuilder(args).directory(dir).inheritIO().start();
+			ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir).inheritIO();
+			if (input != null)
+				pb.redirectInput(ProcessBuilder.Redirect.PIPE);
+			Process p = pb.start();
+			if (input != null) {
+				Writer in = new OutputStreamWriter(p.getOutputStream());
+				in.write(input + "\n");
+				in.close();
+			}
 			if (wait && p.waitFor() != 0)
 				return Util.FAIL_STOP_INVALID_ETC;
 			return Util.SUC_RUN_VALID_ETC;

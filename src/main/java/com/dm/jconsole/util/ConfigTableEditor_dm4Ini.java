@@ -323,7 +323,8 @@ public class ConfigTableEditor_dm4Ini extends AbstractCellEditor implements Tabl
 	
 	private void addEditorListeners()
 	{
-		if(currentEditor == textFieldEditor)
+		// The text field is shared by every edit, so its key listener is added once.
+		if(currentEditor == textFieldEditor && textFieldEditor.getKeyListeners().length == 0)
 			currentEditor.addKeyListener(new KeyAdapter()
 			{
 

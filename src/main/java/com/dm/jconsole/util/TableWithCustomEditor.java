@@ -37,6 +37,9 @@ public class TableWithCustomEditor extends JTable {
     	Point p = new Point(evt.getX(),evt.getY());
         int i= rowAtPoint(p);
         int j= columnAtPoint(p);
+        // Below the last row there is no row, and a row without a name has no tooltip.
+        if (i < 0 || getValueAt(i,0) == null)
+            return null;
         // The tooltip depends on the trimmed text in column 0 of the hovered row, not on the
         // hovered cell.
         String config = getValueAt(i,0).toString().trim();
