@@ -112,13 +112,13 @@ public AgentLogNode(InstanceNode dbNode1){
        switch (status){
 
                case 1:
-                       this.upDateLog();
+                       this.updateLog();
                        break;
                default:
                        break;
       }
   }
-  public void upDateLog(){
+  public void updateLog(){
       BufferedReader infile=null;
       try{
          if (!FileLocater.existFile(AgentNode.log_file_path)){

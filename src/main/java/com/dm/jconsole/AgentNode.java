@@ -231,7 +231,7 @@ public class AgentNode extends DmDefaultConsoleNode {
         if (re == 2)
             return 2;
         else if (re == 0)
-            result = (AgentMessenger.getReturMes() == SendToAgent_For_CheckAlive) ? 0
+            result = (AgentMessenger.getReturnMes() == SendToAgent_For_CheckAlive) ? 0
                     : 1;
         else if (re == 3)
             result = 1;

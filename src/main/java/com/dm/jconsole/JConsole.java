@@ -63,10 +63,10 @@ public class JConsole {
     DmUI.setLookAndFeel(4);
      //注册console工具的helpSet，helpset中设置了ContextHelp
     try {
-      ininHelpSet();
+      initHelpSet();
     } catch (Throwable y) {
       y.printStackTrace();
-      Util.sysOut(" Throwable on ininHelpSet");
+      Util.sysOut(" Throwable on initHelpSet");
     }
    //cf is JConsoleFrame
     try {
@@ -107,7 +107,7 @@ public class JConsole {
     }
   }
 
-  static void ininHelpSet() {
+  static void initHelpSet() {
     // the url of HelpSet and HelpMap file
     URL helpSetUrl = null;
     URL helpMapUrl = null;

@@ -154,7 +154,7 @@ public class JBackupFrame extends JPanel {
     * Exceptions from refresh become a warning dialog rather than propagating, so each action can
     * end with this call.
     */
-   public void FilterBackSetTable() {
+   public void filterBackSetTable() {
 
       String dbName = backupTypeComboBox.getSelectedItem().toString();
       try {
@@ -241,7 +241,7 @@ public class JBackupFrame extends JPanel {
 		  if (e.getStateChange() == ItemEvent.SELECTED &&
 		      e.getItem() != null) {
 		      
-		      FilterBackSetTable();
+		      filterBackSetTable();
 		  }
               }
       });
@@ -255,9 +255,9 @@ public class JBackupFrame extends JPanel {
       this.add("North", panel);
       this.add("Center", scrollPane);
 
-      // The combo box must hold its items before FilterBackSetTable reads the selected one.
+      // The combo box must hold its items before filterBackSetTable reads the selected one.
       backupTypeComboBox.refresh();
-      FilterBackSetTable();
+      filterBackSetTable();
   }
 
    static Class jConsoleClass;
@@ -337,7 +337,7 @@ public class JBackupFrame extends JPanel {
 	   }
 
 	   // 刷新结果
-	   FilterBackSetTable();
+	   filterBackSetTable();
 
        }
    }
@@ -406,7 +406,7 @@ public class JBackupFrame extends JPanel {
 	   }
 	   }
 
-	   FilterBackSetTable();
+	   filterBackSetTable();
        }
    }
 
@@ -420,7 +420,7 @@ public class JBackupFrame extends JPanel {
 
        public void actionPerformed(ActionEvent e) {
 	   try {
-	       FilterBackSetTable();
+	       filterBackSetTable();
 	   }
 	   catch (Exception ex) {
 	     ex.printStackTrace();
@@ -492,7 +492,7 @@ public class JBackupFrame extends JPanel {
 	     return;
 	   }
 
-	   FilterBackSetTable();
+	   filterBackSetTable();
        }
    }
 
@@ -511,7 +511,7 @@ public class JBackupFrame extends JPanel {
 
 	   recFromSpeWizardDlg.show();
        // RecFromSpeWizardDlg is modal, so the refresh runs after it closes or is hidden.
-       FilterBackSetTable();
+       filterBackSetTable();
    }
    }
 

@@ -13,7 +13,7 @@ import java.net.Socket;
  */
 public class AgentMessenger {
 
-	private static int returMes = -1;
+	private static int returnMes = -1;
 
 	/**
 	 * Util.SUC_RUN_VALID_ETC when sent (and answered, when waitReply), Util.NO_LISTENER when
@@ -30,7 +30,7 @@ public class AgentMessenger {
 				socket.setSoTimeout(5000);
 				new DataOutputStream(socket.getOutputStream()).writeInt(message);
 				if (waitReply)
-					returMes = new DataInputStream(socket.getInputStream()).readInt();
+					returnMes = new DataInputStream(socket.getInputStream()).readInt();
 			} finally {
 				socket.close();
 			}
@@ -46,7 +46,7 @@ public class AgentMessenger {
 	/**
 	 * The agent's last answer.
 	 */
-	public static int getReturMes() {
-		return returMes;
+	public static int getReturnMes() {
+		return returnMes;
 	}
 }

@@ -18,7 +18,7 @@ public class ConfigTableEditor_agentConCfg1 extends ConfigTableEditor_dm4Ini {
 		if (key.equalsIgnoreCase("dm_port") || key.equalsIgnoreCase("agent_port")) {
 			currentEditor.setInputVerifier(new IntVerifier(1025, 65535));
 		} else if (key.equalsIgnoreCase("email_password")) {
-			usePassWordDialog = true;
+			usePasswordDialog = true;
 			passindex = 0;
 			textFieldEditor.setEditable(false);
 		}

@@ -97,7 +97,7 @@ public class ConfigTableEditor_dm4Ini extends AbstractCellEditor implements Tabl
 	JTextField textFieldEditor = null;
 	JComboBox comboboxEditor = null;
 	JFileChooser fileChooser = null;
-	boolean usePassWordDialog = false;
+	boolean usePasswordDialog = false;
 	int passindex = 0;
 	JFrame parentFrame = null;
 	int fileChooserResult = 0;
@@ -168,12 +168,12 @@ public class ConfigTableEditor_dm4Ini extends AbstractCellEditor implements Tabl
 		});
 		
 		}
-		else if  (usePassWordDialog) {
+		else if  (usePasswordDialog) {
 	
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 	
-				int re = Util.showChangePassWardDlg(parentFrame, null);
+				int re = Util.showChangePasswordDlg(parentFrame, null);
 				if (re == JOptionPane.OK_OPTION) {
 					String old = ((String) Util.getData("pass_old")).trim();
 					String new1 = ((String) Util.getData("pass_new1")).trim();
@@ -220,7 +220,7 @@ public class ConfigTableEditor_dm4Ini extends AbstractCellEditor implements Tabl
 		oldText = currentText;
 
 		// In these modes the dialog has already set currentText, so the text field is not read.
-		if (usePassWordDialog) {
+		if (usePasswordDialog) {
 			return true;
 		}
 	
@@ -302,7 +302,7 @@ public class ConfigTableEditor_dm4Ini extends AbstractCellEditor implements Tabl
 		// Resets the per-cell state left over from the previous row, because this instance is
 		// reused.
 		fileChooser = null;
-		usePassWordDialog = false;
+		usePasswordDialog = false;
 		((TableWithCustomEditor)table).isEditSaved=true;
 		((TableWithCustomEditor)table).setButton(false);
 		textFieldEditor.setText(value.toString());
@@ -464,7 +464,7 @@ public class ConfigTableEditor_dm4Ini extends AbstractCellEditor implements Tabl
 		} else if (key.equalsIgnoreCase("TEMP_SIZE"))
 		{
 			currentEditor = textFieldEditor;			
-			currentEditor.setInputVerifier(new IntVerifier(0, IntVerifier.maxmum));
+			currentEditor.setInputVerifier(new IntVerifier(0, IntVerifier.maximum));
 		} else if (key.equalsIgnoreCase("TEMP_PATH"))
 		{
 			// no editor for TEMP_PATH
@@ -519,7 +519,7 @@ public class ConfigTableEditor_dm4Ini extends AbstractCellEditor implements Tabl
         	}
         	else if (key.equalsIgnoreCase("CHKPNT_INTERVAL")){
 				currentEditor = textFieldEditor;				
-				currentEditor.setInputVerifier(new IntVerifier(0, IntVerifier.maxmum));
+				currentEditor.setInputVerifier(new IntVerifier(0, IntVerifier.maximum));
 			} 
 			else if (key.equalsIgnoreCase("LOGIN_FAIL_TIMES")){
 				currentEditor = textFieldEditor;				
@@ -531,11 +531,11 @@ public class ConfigTableEditor_dm4Ini extends AbstractCellEditor implements Tabl
 			} 
 			else if (key.equalsIgnoreCase("WORK_THRD_STACK_SIZE")){
 				currentEditor = textFieldEditor;				
-				currentEditor.setInputVerifier(new IntVerifier(256, IntVerifier.maxmum));
+				currentEditor.setInputVerifier(new IntVerifier(256, IntVerifier.maximum));
 			} 
 			else if (key.equalsIgnoreCase("EXPR_N_LEVEL")){
 				currentEditor = textFieldEditor;				
-				currentEditor.setInputVerifier(new IntVerifier(20, IntVerifier.maxmum));
+				currentEditor.setInputVerifier(new IntVerifier(20, IntVerifier.maximum));
 			} 
 			else
 				currentEditor = null;

@@ -9,7 +9,7 @@ import javax.swing.text.JTextComponent;
  */
 public class IntVerifier extends InputVerifier {
 
-	public static int maxmum = Integer.MAX_VALUE;
+	public static int maximum = Integer.MAX_VALUE;
 
 	private int min;
 

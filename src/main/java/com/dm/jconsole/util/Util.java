@@ -70,7 +70,7 @@ public class Util {
 	 * Returns the JOptionPane result. The trimmed password is stored under PASS only on OK_OPTION.
 	 * Cancel or close leaves any earlier value in data untouched.
 	 */
-	public static int showInputPasswardDlg(JFrame parentFrame, String title) {
+	public static int showInputPasswordDlg(JFrame parentFrame, String title) {
 		int re = JOptionPane.CLOSED_OPTION;
 		JPanel panel = new JPanel();
 		JPasswordField passwordField = new JPasswordField();
@@ -154,7 +154,7 @@ public class Util {
 	 * On OK_OPTION the three fields are stored under PASS_OLD, PASS_NEW1 and PASS_NEW2. Checking
 	 * that the two new entries match is left to the caller.
 	 */
-	public static int showChangePassWardDlg(JFrame parentFrame, String title) {
+	public static int showChangePasswordDlg(JFrame parentFrame, String title) {
 		int re = JOptionPane.CLOSED_OPTION;
 		JPanel panel = new JPanel();
 		JPasswordField passwordField_old = new JPasswordField();
