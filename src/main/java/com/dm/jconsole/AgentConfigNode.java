@@ -67,9 +67,9 @@ public class AgentConfigNode extends DmDefaultConsoleNode{
   DmAction confirmEditAction = new DmAction("saveEditAction",JConsole.res);
   private DmAction cancelEditAction = new  DmAction("cancelEditAction",JConsole.res);
 
-  public AgentConfigNode(InstanceNode dbNode1){
+  public AgentConfigNode(InstanceNode instanceNode){
     super("AgentConfigNode",JConsole.res);
-    this.dbNode = dbNode1;
+    this.dbNode = instanceNode;
 
     String tipText = null;
     // A missing resource key makes getString throw, which ends the loop, so the remaining tips

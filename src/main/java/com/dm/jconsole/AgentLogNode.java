@@ -15,6 +15,7 @@ import java.io.FileReader;
 import java.util.ResourceBundle;
 
 import javax.swing.AbstractAction;
+import javax.swing.Action;
 import javax.swing.JButton;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
@@ -28,38 +29,35 @@ public class AgentLogNode extends DmDefaultConsoleNode{
 
 private  ResourceBundle resources =  JConsole.res;
 static InstanceNode dbNode = null;
-JTextArea ta1 = null;
-JScrollPane sr = null;
-JPanel buttonPanel1 = null;
+JTextArea logTextArea = null;
+JScrollPane logScrollPane = null;
+JPanel buttonPanel = null;
 
-public AgentLogNode(InstanceNode dbNode1){
+public AgentLogNode(InstanceNode instanceNode){
     super("AgentLogNode",JConsole.res);
-    this.dbNode = dbNode1;
+    this.dbNode = instanceNode;
 
     getContentPane().removeAll();
     getContentPane().setLayout(new BorderLayout());
 
-    ta1 = new JTextArea();
-    ta1.getFont();
-    sr = new JScrollPane(ta1);
+    logTextArea = new JTextArea();
+    logScrollPane = new JScrollPane(logTextArea);
 
-    getContentPane().add(sr, BorderLayout.CENTER);
-    buttonPanel1 = new JPanel();
-    buttonPanel1.setLayout(new FlowLayout(FlowLayout.RIGHT, 10, 6));
+    getContentPane().add(logScrollPane, BorderLayout.CENTER);
+    buttonPanel = new JPanel();
+    buttonPanel.setLayout(new FlowLayout(FlowLayout.RIGHT, 10, 6));
 
-    getContentPane().add(buttonPanel1, BorderLayout.SOUTH);
-    class clrAction extends AbstractAction {
-        private final AgentLogNode owner;
-        clrAction(AgentLogNode owner) {
-            this.owner = owner;
-            putValue(com.dm.ui.DmAction.NAME, owner.resources.getString("String.file.clear"));
+    getContentPane().add(buttonPanel, BorderLayout.SOUTH);
+    class ClearAction extends AbstractAction {
+        ClearAction() {
+            putValue(Action.NAME, resources.getString("String.file.clear"));
         }
         /**
          * Empties the view and truncates the log file to zero length, because FileOutputStream
          * opens without append.
          */
         public void actionPerformed(ActionEvent e) {
-            owner.ta1.setText("");
+            logTextArea.setText("");
             try{
               FileOutputStream file = new FileOutputStream(AgentNode.log_file_path);
               file.close();
@@ -68,25 +66,23 @@ public AgentLogNode(InstanceNode dbNode1){
             }
         }
     }
-    JButton clrBut = new JButton(new clrAction(this));
+    JButton clearButton = new JButton(new ClearAction());
 
-    class refreshAction extends AbstractAction {
-        private final AgentLogNode owner;
-        refreshAction(AgentLogNode owner) {
-            this.owner = owner;
-            putValue(com.dm.ui.DmAction.NAME, owner.resources.getString("String.refresh.text"));
+    class RefreshAction extends AbstractAction {
+        RefreshAction() {
+            putValue(Action.NAME, resources.getString("String.refresh.text"));
         }
         public void actionPerformed(ActionEvent e) {
-            owner.setNodeStatus(1);
+            setNodeStatus(1);
         }
     }
-    JButton refreshBut = new JButton(new refreshAction(this));
+    JButton refreshButton = new JButton(new RefreshAction());
 
-    buttonPanel1.add(refreshBut);
-    buttonPanel1.add(clrBut);
+    buttonPanel.add(refreshButton);
+    buttonPanel.add(clearButton);
     // Separate action instances are registered with the node as well as on the buttons.
-    addAction(new refreshAction(this));
-    addAction(new clrAction(this));
+    addAction(new RefreshAction());
+    addAction(new ClearAction());
 
 
     try{
@@ -99,8 +95,8 @@ public AgentLogNode(InstanceNode dbNode1){
 
   void initHelp(){
 
-        DmHelp.enableHelpKey(sr, "com.dm.jconsole.AgentLogNode");
-        DmHelp.enableHelpKey(buttonPanel1, "com.dm.jconsole.AgentLogNode");
+        DmHelp.enableHelpKey(logScrollPane, "com.dm.jconsole.AgentLogNode");
+        DmHelp.enableHelpKey(buttonPanel, "com.dm.jconsole.AgentLogNode");
 
   }
 
@@ -150,16 +146,16 @@ public AgentLogNode(InstanceNode dbNode1){
           File file = new File(AgentNode.log_file_path);
           infile = new BufferedReader(new FileReader(file));
           StringBuffer s = new StringBuffer();
-          String s1 = null;
+          String line = null;
           // readLine strips line terminators, so every line is re-joined with CRLF whatever the
           // file used.
-          while((s1=infile.readLine())!=null){
-            s.append(s1);
+          while((line=infile.readLine())!=null){
+            s.append(line);
             s.append("\r\n");
           }
-          ta1.setEditable(false);
-          ta1.setText(s.toString());
-          ta1.validate();
+          logTextArea.setEditable(false);
+          logTextArea.setText(s.toString());
+          logTextArea.validate();
           infile.close();
      }
      catch (Exception es) {

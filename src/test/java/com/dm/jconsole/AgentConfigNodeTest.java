@@ -234,11 +234,11 @@ public class AgentConfigNodeTest {
 	@Test
 	public void theLogShowsRefreshesAndClears() throws Exception {
 		AgentLogNode log = (AgentLogNode) JConsoleTest.node(AgentLogNode.class);
-		final JTextArea area = (JTextArea) Gui.field(log, "ta1");
+		final JTextArea area = (JTextArea) Gui.field(log, "logTextArea");
 		JConsoleTest.select(AgentLogNode.class);
 		assertEquals(savedLog.replace("\n", "\r\n"), area.getText());
 		Files.write(LOG.toPath(), "line one\nline two\n".getBytes());
-		JPanel buttons = (JPanel) Gui.field(log, "buttonPanel1");
+		JPanel buttons = (JPanel) Gui.field(log, "buttonPanel");
 		Gui.click(buttons, JConsole.res.getString("String.refresh.text"));
 		Thread.sleep(300);
 		assertEquals("line one\r\nline two\r\n", area.getText());
@@ -251,7 +251,7 @@ public class AgentConfigNodeTest {
 	@Test
 	public void aMissingLogIsCreatedLocatedOrLeft() throws Exception {
 		final AgentLogNode log = (AgentLogNode) JConsoleTest.node(AgentLogNode.class);
-		final JTextArea area = (JTextArea) Gui.field(log, "ta1");
+		final JTextArea area = (JTextArea) Gui.field(log, "logTextArea");
 		Runnable refresh = new Runnable() {
 			public void run() {
 				log.setNodeStatus(1);
