@@ -42,7 +42,7 @@ public class JBackupFrame extends JPanel {
 
    private JScrollPane scrollPane = new JScrollPane();
    private JPopupMenu popupMenu = new JPopupMenu();
-   private com.dm.jconsole.backup.BackupData backupData = new BackupData();
+   private BackupData backupData = new BackupData();
 
    BackupAction backAction = new BackupAction();
    RestoreAction restoreAction = new RestoreAction();
@@ -62,7 +62,7 @@ public class JBackupFrame extends JPanel {
    public JBackupFrame() throws Exception {
 
 	   // setwindow path first.
-	   File cf = DmUtil.getPackageFile( jConsoleClass != null ? jConsoleClass : ( jConsoleClass = classForName("com.dm.jconsole.JConsole") ) );
+	   File cf = DmUtil.getPackageFile( JConsole.class );
 	   // Defaults to "."; when the JConsole package file is found, user.dir is set to its parent
 	   // directory before the library is located.
 	   String curDir = ".";
@@ -116,7 +116,7 @@ public class JBackupFrame extends JPanel {
 
 	   // 初始化
 	   int head = BackupDLL.dll_sys_init(SysPath.INI_FILE_PATH.getBytes(),
-			   (int) SysPath.INI_FILE_PATH.getBytes().length);
+			   SysPath.INI_FILE_PATH.getBytes().length);
 
 	   // Only a return of 1 counts as success; any other value shows the error and ends the whole
 	   // JVM with status 0.
@@ -234,7 +234,7 @@ public class JBackupFrame extends JPanel {
       this.dbLabel.setPreferredSize(new Dimension(80, 20));
 
       backupTypeComboBox = new BackupTypeComboBox();
-      backupTypeComboBox.addItemListener(new java.awt.event.ItemListener() {
+      backupTypeComboBox.addItemListener(new ItemListener() {
 	      public void itemStateChanged(ItemEvent e) {
 		  // The combo box fires DESELECTED for the old item and SELECTED for the new one; acting
 		  // only on SELECTED refreshes once per change.
@@ -259,21 +259,6 @@ public class JBackupFrame extends JPanel {
       backupTypeComboBox.refresh();
       filterBackSetTable();
   }
-
-   static Class jConsoleClass;
-   
-   /**
-    * Wraps ClassNotFoundException in NoClassDefFoundError so callers need no checked-exception
-    * handling.
-    */
-   static Class classForName(String classname)
-   {
-       try {
-	   return Class.forName(classname);
-       } catch (ClassNotFoundException ex) {
-	   throw new NoClassDefFoundError(ex.getMessage());
-       }
-   }
 
    //设置缺省路径
    class SetDefaultDirAction
@@ -316,7 +301,6 @@ public class JBackupFrame extends JPanel {
 	   String path = backupSetTable.getValueAt( selectedRow, 4).toString().trim();
 
 	   // 显示恢复向导
-	   selectedRow = -1;
 	   RecoveryWizardDlg recoveryWizardDlg = new RecoveryWizardDlg( JConsole.cf, db_name, path );
 	   // error loading recovery wizard.
 	   if( !(recoveryWizardDlg.getErrorString().equals( "" )) ) {
@@ -388,15 +372,15 @@ public class JBackupFrame extends JPanel {
 		   // Deletes every selected row, not just the lead. Column 1 is the backup name and column
 		   // 0 the database. Both are passed as default-charset bytes with their byte length, not
 		   // their char count.
-		   for (int i = 0; i < (int) selectedRows.length; i++) {
+		   for (int i = 0; i < selectedRows.length; i++) {
 		       // get the selected database item.
 		       String db_name = backupSetTable.getValueAt(selectedRows[i], 0).
 			   toString().trim();
 		       // get the selected backup item.
 		       String name = backupSetTable.getValueAt(selectedRows[i], 1).
 			   toString().trim();
-		       BackupDLL.dll_bak_del(name.getBytes(), (int) name.getBytes().length,
-					     db_name.getBytes(), (int)db_name.getBytes().length);
+		       BackupDLL.dll_bak_del(name.getBytes(), name.getBytes().length,
+					     db_name.getBytes(), db_name.getBytes().length);
 		   }
 	       }
 	       catch (Exception ex) {
