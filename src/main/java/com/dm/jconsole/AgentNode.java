@@ -38,7 +38,7 @@ public class AgentNode extends DmDefaultConsoleNode {
 
     static InstanceNode dbNode = null;
 
-    static String se = java.io.File.separator;
+    static String se = File.separator;
 
     public static String userDir = InstanceNode.dm_home + se + "dm" + se
             + "dmTools" + se + "JConsole" + se + "agent";
@@ -97,7 +97,7 @@ public class AgentNode extends DmDefaultConsoleNode {
      * Runs on the timer thread. State changes happen inside checkAgentRunningAndSetState, and this
      * task only logs a failed check (2).
      */
-    private TimerTask checkTask = new java.util.TimerTask() {
+    private TimerTask checkTask = new TimerTask() {
         public void run() {
             int run = checkAgentRunningAndSetState();
             if (run == 2) {

@@ -58,7 +58,7 @@ public class RecFromSpeWizardDlg
 	this.initContentPane();
 	DmUI.centerWindow(this);
 	// Any failure to attach help, even an Error, is printed and the dialog stays usable.
-	try { com.dm.help.DmHelp.enableHelpKey( this.getRootPane(), "revlocate" );
+	try { DmHelp.enableHelpKey( this.getRootPane(), "revlocate" );
 	} catch( Throwable e ) { 
 	    e.printStackTrace(); 
 	}
@@ -107,7 +107,7 @@ public class RecFromSpeWizardDlg
 
 	JButton browseButton = new JButton();
 	browseButton.setText("...");
-	browseButton.addActionListener( new java.awt.event.ActionListener() {
+	browseButton.addActionListener( new ActionListener() {
 		public void actionPerformed(ActionEvent e) {
 		    fileChooser.setFileSelectionMode(JFileChooser.FILES_AND_DIRECTORIES);
 		    fileChooser.setCurrentDirectory(new File(SysPath.

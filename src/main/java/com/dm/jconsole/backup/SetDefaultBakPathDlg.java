@@ -102,7 +102,7 @@ public class SetDefaultBakPathDlg extends JDialog
     BackupDLL.dll_bak_dir_get(dbName.getBytes(),dbName.getBytes().length,path);
     pathT.setText((new String(path.getByteArray())).trim());
     
-    browseButton.addActionListener(new java.awt.event.ActionListener()
+    browseButton.addActionListener(new ActionListener()
     {
       public void actionPerformed(ActionEvent e)
       {
@@ -141,7 +141,7 @@ public class SetDefaultBakPathDlg extends JDialog
     rightPanel.add(cancelButton,null);
 
     okButton.setText(bundle.getString("Common.OK"));
-    okButton.addActionListener(new java.awt.event.ActionListener()
+    okButton.addActionListener(new ActionListener()
     {
       public void actionPerformed(ActionEvent e)
       {
@@ -149,7 +149,7 @@ public class SetDefaultBakPathDlg extends JDialog
       }
     });
     cancelButton.setText(bundle.getString("Common.Cancel"));
-    cancelButton.addActionListener(new java.awt.event.ActionListener()
+    cancelButton.addActionListener(new ActionListener()
     {
       public void actionPerformed(ActionEvent e)
       {
