@@ -95,19 +95,18 @@ public class AgentNode extends DmDefaultConsoleNode {
 
     /**
      * Runs on the timer thread. State changes happen inside checkAgentRunningAndSetState, and this
-     * task only logs a failed check (2).
+     * task only logs a failed check.
      */
     private TimerTask checkTask = new TimerTask() {
         public void run() {
             int run = checkAgentRunningAndSetState();
-            if (run == 2) {
+            if (run == Util.EXCEPTION_ERROR_ETC) {
                 Util
                         .sysOut("("
                                 + dateFormat.format(new Date())
                                 + ")exception on testing agent state!");
                 return;
             }
-            boolean listening = (run == 0);
         }
     };
 
@@ -145,10 +144,10 @@ public class AgentNode extends DmDefaultConsoleNode {
     }
 
     public void addAllChildEtc() {
-        // A synchronous first check. On an error (2) both actions stay disabled until a later
-        // check succeeds.
+        // A synchronous first check. On an error both actions stay disabled until a later check
+        // succeeds.
         int re = checkAgentRunningAndSetState();
-        if (re == 2) {
+        if (re == Util.EXCEPTION_ERROR_ETC) {
             startAction.setEnabled(false);
             stopAction.setEnabled(false);
         }
@@ -194,13 +193,14 @@ public class AgentNode extends DmDefaultConsoleNode {
     }
 
     /**
-     * 0 enables stop and shows the start icon. 1 enables start and shows the stop icon. Other
-     * values leave the node unchanged. Called through invokeLater, so it runs on the event thread.
+     * SUC_RUN_VALID_ETC (running) enables stop and shows the start icon. FAIL_STOP_INVALID_ETC
+     * (stopped) enables start and shows the stop icon. Other values leave the node unchanged.
+     * Called through invokeLater, so it runs on the event thread.
      */
     private void updateNodeState(int run) {
-        if (run == 0
-                || run == 1) {
-            final boolean running = (run == 0);
+        if (run == Util.SUC_RUN_VALID_ETC
+                || run == Util.FAIL_STOP_INVALID_ETC) {
+            final boolean running = (run == Util.SUC_RUN_VALID_ETC);
             if (running) {
                 stopAction.setEnabled(true);
                 startAction.setEnabled(false);
@@ -216,25 +216,26 @@ public class AgentNode extends DmDefaultConsoleNode {
     }
 
     /**
-     * Last result applied to the node. Starting at -1 makes the first 0 or 1 always trigger an
-     * update.
+     * Last result applied to the node. Starting at -1 makes the first running or stopped result
+     * always trigger an update.
      */
     int checkResult = -1;
 
     /**
      * this one test the agent using the agent messanger and accordingly sets
-     * the state of the agent node and returns.
+     * the state of the agent node and returns: Util.SUC_RUN_VALID_ETC when the agent runs,
+     * Util.FAIL_STOP_INVALID_ETC when it does not, Util.EXCEPTION_ERROR_ETC when the check failed.
      */
     public synchronized int checkAgentRunningAndSetState() {
         int re = AgentMessenger.sendToAgent(SendToAgent_For_CheckAlive, true);
         int result = -1;
-        if (re == 2)
-            return 2;
-        else if (re == 0)
-            result = (AgentMessenger.getReturnMes() == SendToAgent_For_CheckAlive) ? 0
-                    : 1;
-        else if (re == 3)
-            result = 1;
+        if (re == Util.EXCEPTION_ERROR_ETC)
+            return Util.EXCEPTION_ERROR_ETC;
+        else if (re == Util.SUC_RUN_VALID_ETC)
+            result = (AgentMessenger.getReturnMes() == SendToAgent_For_CheckAlive) ? Util.SUC_RUN_VALID_ETC
+                    : Util.FAIL_STOP_INVALID_ETC;
+        else if (re == Util.NO_LISTENER)
+            result = Util.FAIL_STOP_INVALID_ETC;
 
         // Only a changed result is posted to the event thread, so icons and actions are not reset
         // every three seconds.
@@ -242,15 +243,14 @@ public class AgentNode extends DmDefaultConsoleNode {
             return checkResult;
 
         checkResult = result;
-        // The Thread is never started and serves only as a Runnable. It applies whatever
-        // checkResult holds when it runs, which may be newer than the value set here.
-        Thread setStateThread = new Thread(new Runnable() {
+        // Applies whatever checkResult holds when it runs, which may be newer than the value set
+        // here.
+        SwingUtilities.invokeLater(new Runnable() {
             public void run() {
                 updateNodeState(checkResult);
             }
 
         });
-        SwingUtilities.invokeLater(setStateThread);
 
         return checkResult;
     }
@@ -288,8 +288,8 @@ public class AgentNode extends DmDefaultConsoleNode {
             try {
                 Class.forName("dm.jdbc.driver.DmDriver");
                 con = DriverManager.getConnection(
-                        "jdbc:dm://localhost:" + SysPath.getServerPort(),(String) Util.getData("name"),
-                        (String) Util.getData("pass"));
+                        "jdbc:dm://localhost:" + SysPath.getServerPort(),(String) Util.getData(Util.NAME),
+                        (String) Util.getData(Util.PASS));
             } catch (SQLException e1) {
                 if (e1.getErrorCode() == -1036) {
                      JOptionPane.showMessageDialog(dbNode.parentFrame, JConsole.res
@@ -318,7 +318,6 @@ public class AgentNode extends DmDefaultConsoleNode {
                 }
             }
 
-            int error = 100;
             javaPath = Util.getJavaExePath();
 
             String s = null;
@@ -338,14 +337,13 @@ public class AgentNode extends DmDefaultConsoleNode {
             // One argument each, so paths with spaces stay whole. The password goes to the agent's
             // standard input, so that no process list shows it.
             String[] cmd = {javaPath == null ? "java" : javaPath, "-classpath", classpath,
-                    AGENT_MAIN_CLASS, (String) Util.getData("name")};
+                    AGENT_MAIN_CLASS, (String) Util.getData(Util.NAME)};
 
-            System.out.println("start agent cmd:" + s + " " + Util.getData("name"));
-            // The working directory is the parent of userDir, i.e. dm_home/dm/dmTools/JConsole. A
-            // result of 2 means the launch failed.
-            re = CmdExecuter.execCmd(cmd, (String) Util.getData("pass"), false, new File(userDir)
+            System.out.println("start agent cmd:" + s + " " + Util.getData(Util.NAME));
+            // The working directory is the parent of userDir, i.e. dm_home/dm/dmTools/JConsole.
+            re = CmdExecuter.execCmd(cmd, (String) Util.getData(Util.PASS), false, new File(userDir)
                     .getParentFile());
-            if (re == 2) {
+            if (re == Util.EXCEPTION_ERROR_ETC) {
                 JOptionPane.showMessageDialog(dbNode.parentFrame, bundle
                         .getString("error.server.start"), bundle
                         .getString("error.server.start1"),
@@ -362,7 +360,7 @@ public class AgentNode extends DmDefaultConsoleNode {
                     int flag = 0;
                     for (int i = 0; i < 5; i++) {
                         re = checkAgentRunningAndSetState();
-                        if (re == 0)
+                        if (re == Util.SUC_RUN_VALID_ETC)
                             flag++;
                         if (flag == 2)
                             break;
@@ -375,7 +373,7 @@ public class AgentNode extends DmDefaultConsoleNode {
                 }
 
                 public void finished() {
-                    if (((Integer) get()).intValue() == 0) {
+                    if (((Integer) get()).intValue() == Util.SUC_RUN_VALID_ETC) {
                         JOptionPane.showMessageDialog(dbNode.parentFrame, JConsole.res
                                 .getString("status.startagent"), JConsole.res
                                 .getString("title.startagent"),
@@ -400,27 +398,27 @@ public class AgentNode extends DmDefaultConsoleNode {
 
         public void actionPerformed(ActionEvent e) {
             int re;
-            // Stops only if the agent is not known to be down. A check error (2) still sends the
-            // stop message.
-            if (checkAgentRunningAndSetState() == 1)
+            // Stops only if the agent is not known to be down. A check error still sends the stop
+            // message.
+            if (checkAgentRunningAndSetState() == Util.FAIL_STOP_INVALID_ETC)
                 return;
 
             re = AgentMessenger.sendToAgent(SendToAgent_For_Stop, false);
-            if (re == 2) {
+            if (re == Util.EXCEPTION_ERROR_ETC) {
                 JOptionPane.showMessageDialog(dbNode.parentFrame, bundle
                         .getString("error.server.stop"), bundle
                         .getString("error.server.stop1"),
                         JOptionPane.INFORMATION_MESSAGE);
                 return;
             }
-            // Waits up to 5 checks, 2 s apart, for the agent to report stopped (1), on a worker
-            // thread, so the event thread stays free.
+            // Waits up to 5 checks, 2 s apart, for the agent to report stopped, on a worker thread,
+            // so the event thread stays free.
             new SwingWorker() {
                 public Object construct() {
                     int re = -1;
                     for (int i = 0; i < 5; i++) {
                         re = checkAgentRunningAndSetState();
-                        if (re == 1) {
+                        if (re == Util.FAIL_STOP_INVALID_ETC) {
                             break;
                         }
                         try {
@@ -432,7 +430,7 @@ public class AgentNode extends DmDefaultConsoleNode {
                 }
 
                 public void finished() {
-                    if (((Integer) get()).intValue() == 1) {
+                    if (((Integer) get()).intValue() == Util.FAIL_STOP_INVALID_ETC) {
                         JOptionPane.showMessageDialog(dbNode.parentFrame, JConsole.res
                                 .getString("status.stopagent"), JConsole.res
                                 .getString("title.stopagent"),

@@ -11,6 +11,8 @@ import com.dm.util.ImageFactory;
 
 import java.awt.Image;
 import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.util.ResourceBundle;
 
@@ -83,8 +85,7 @@ public class JConsoleFrame extends DmConsoleFrame {
 
 		exitMenuItem.setIcon(exitIcon);
 		exitMenuItem.setToolTipText(res.getString("action.exit.tooltips"));
-		// Key code 88 with modifier mask 512 is Alt+X, using KeyEvent values.
-		exitMenuItem.setAccelerator(KeyStroke.getKeyStroke(88, 512, false));
+		exitMenuItem.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_X, InputEvent.ALT_DOWN_MASK, false));
 
 		exitMenuItem.addActionListener(new SystemExitAction());
 		systemMenu.add(exitMenuItem);
@@ -127,8 +128,8 @@ public class JConsoleFrame extends DmConsoleFrame {
 
 		local.addChild(configManagerNode);
 		
-		// The agent node is added only when Util.version is nonzero.
-		if (Util.version != 0) {
+		// The personal edition has no agent node.
+		if (Util.version != Util.personalVersion) {
 			this.agentNode = new AgentNode(dm);
 			
 			local.addChild(agentNode);

@@ -175,15 +175,16 @@ public class ConfigTableEditor_dm4Ini extends AbstractCellEditor implements Tabl
 	
 				int re = Util.showChangePasswordDlg(parentFrame, null);
 				if (re == JOptionPane.OK_OPTION) {
-					String old = ((String) Util.getData("pass_old")).trim();
-					String new1 = ((String) Util.getData("pass_new1")).trim();
-					String new2 = ((String) Util.getData("pass_new2")).trim();
+					String old = ((String) Util.getData(Util.PASS_OLD)).trim();
+					String new1 = ((String) Util.getData(Util.PASS_NEW1)).trim();
+					String new2 = ((String) Util.getData(Util.PASS_NEW2)).trim();
 					
 					// The old password must match pass[passindex], and both new entries must be
 					// 6–16 characters after trimming and identical. "abc123" passes the length
 					// check, while "abc12" fails it.
 					if (old.equals(ConfigTableModel.pass[passindex])
-							&& ((new1.length() >= 6) && (new1.length() <= 16))&& ((new2.length() >= 6) && (new2.length() <= 16))
+							&& ((new1.length() >= Util.PASS_MINLENGTH) && (new1.length() <= Util.PASS_MAXLENGTH))
+							&& ((new2.length() >= Util.PASS_MINLENGTH) && (new2.length() <= Util.PASS_MAXLENGTH))
 							&& new1.equals(new2)) {
 						ConfigTableModel.pass[passindex] = new1;
 						currentTable.isEditSaved=false;
