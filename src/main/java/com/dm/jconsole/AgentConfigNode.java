@@ -153,7 +153,6 @@ public class AgentConfigNode extends DmDefaultConsoleNode{
   configTable.setModel(configTableModel);
 
   ListSelectionModel rowSM = configTable.getSelectionModel();
-  rowSM = configTable.getSelectionModel();
   rowSM.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
   configTable.setRowSelectionAllowed(false);
   configTable.setColumnSelectionAllowed(false);

@@ -4,7 +4,6 @@ import com.dm.help.DmHelp;
 import com.dm.jconsole.util.ConfigTableEditor_dm4Ini;
 import com.dm.jconsole.util.ConfigTableModel;
 import com.dm.jconsole.util.FileLocater;
-import com.dm.jconsole.util.PropsMaster;
 import com.dm.jconsole.util.TableWithCustomEditor;
 import com.dm.ui.DmAction;
 import com.dm.ui.DmDefaultConsoleNode;
@@ -353,7 +352,6 @@ public class ConfigManagerNode extends DmDefaultConsoleNode {
 
     public void actionPerformed(ActionEvent evd) {
       //restore table to default values
-      PropsMaster.getProps(InstanceNode.Dbini_File_PATH,false);
       int nrow = configTable.getRowCount();
       String cfgName = null;
       // Cancels an open cell editor first so it cannot write its value back over a reset cell.

@@ -53,7 +53,7 @@ public class JConsole {
     if (args != null && args.length >= 1) {
       try {
         // A non-numeric first argument leaves Util.version unchanged.
-        Util.version = new Integer(args[0]).intValue();
+        Util.version = Integer.parseInt(args[0]);
       } catch (NumberFormatException ex) {
         ex.printStackTrace();
       }

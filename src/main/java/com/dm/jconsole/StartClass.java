@@ -4,7 +4,6 @@ import com.dm.util.DmUtil;
 
 import java.io.File;
 import java.io.PrintStream;
-import java.util.Date;
 
 public class StartClass {
 
@@ -26,7 +25,6 @@ public class StartClass {
 		else
 			sep = ":";
 		
-		currentD = new File("");
 		System.out.println("currentD:"+currentD.getAbsolutePath());
 				
 		folder = currentD.getAbsolutePath()+File.separator+"doc";
@@ -61,7 +59,6 @@ public class StartClass {
 
 			public void run() {
 				Process process = null;
-				Date  date = null;
 				try {
 					System.out.println("start cmd:"+String.join(" ", cmdValue));
 					// One argument each, so a path that contains spaces stays whole. The console

@@ -28,10 +28,9 @@ public class BackupData {
 
 	public int getInt() {
 		try {
-			if (!Class.forName("java.lang.Integer").isInstance(obj))
+			if (!(obj instanceof Integer))
 				return 0;
-			Integer i = (Integer) obj;
-			return i.intValue();
+			return ((Integer) obj).intValue();
 		} catch (Exception e) {
 			return 0;
 		}

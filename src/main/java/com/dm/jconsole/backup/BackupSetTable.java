@@ -107,7 +107,6 @@ public class BackupSetTable extends JTable {
 			         descBuf, typeData, tempData, timeBuf, baseBakBuf);
 			String backName = new String(backNameBuf).trim();
 			String baseName = new String(baseBakBuf).trim();
-			String baseName1 = baseName;
 			  temp = new Object[7];
 				   temp[0] = new String(dbNameBuf).trim();
 				   temp[1] = backName;
@@ -115,11 +114,10 @@ public class BackupSetTable extends JTable {
 				   // The type column shows typeData.get_value(), and typeData is reused across
 				   // rows.
 				   temp[3] = new Integer(typeData.get_value());
-				   temp[4] = new String(path).trim();
+				   temp[4] = path;
 				   temp[5] = new String(timeBuf).trim();
-				   temp[6] = baseName1;
+				   temp[6] = baseName;
 				   backSetTableModel.addRow(temp);
-				   temp = null;
 		}
 	}
 }

@@ -21,7 +21,7 @@ public class BackupTypeComboBox extends JComboBox {
 		if (o == null) {
 			currentSelected = "SYSTEM";
 		} else {
-			currentSelected = getSelectedItem().toString().trim();
+			currentSelected = o.toString().trim();
 		}
 		// Listeners are removed so that clearing and refilling the list fires no item events. The
 		// final setSelectedItem runs after they are restored.
@@ -31,9 +31,7 @@ public class BackupTypeComboBox extends JComboBox {
 		}
 		this.removeAllItems();
 		dbNames.clear();
-		int num = 0;
-		
-		num = BackupDLL.dll_bak_get_db_num();
+		int num = BackupDLL.dll_bak_get_db_num();
 		for (int i = 0; i < num; i++) {
 			BackupData db_name = new BackupData();
 			// Only names whose lookup returns 1 are kept.

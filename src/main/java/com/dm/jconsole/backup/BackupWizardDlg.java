@@ -374,8 +374,7 @@ public class BackupWizardDlg extends DmDialog
 			return;
 		}
 
-		String pathname1 = pathField.getText();
-		pathBytes = pathname1.getBytes();
+		pathBytes = pathField.getText().getBytes();
 
 		// 0 means full and 1 means incremental, passed unchanged as backupType.
 		if (fullRadio.isSelected())

@@ -48,7 +48,7 @@ public class RecFromSpeWizardDlg
 
 	this.setSize(dialogSize);
 	this.setResizable(false);
-	this.setTitle(this.res.getString("string.resume.bak"));
+	this.setTitle(res.getString("string.resume.bak"));
 	this.getImagePane().setPreferredSize(new Dimension(150, 300));
 	this.setImage("b.gif");
 
@@ -86,7 +86,6 @@ public class RecFromSpeWizardDlg
 
 	notifyArea.setBackground(this.getBackground());
 	notifyArea.setEditable(false);
-	notifyArea.setBackground(this.getBackground());
 	notifyArea.setMargin(new Insets(5, 5, 5, 5));
 	// 70 + 48 + 130 = 248 px wide and 5 lines × 20 = 100 px high, one line per notice string. The
 	// path field below is 250 × 20.

@@ -57,7 +57,6 @@ public class RecoveryListTable extends JTable
   public RecoveryListTable(String mainPath,int type)
   {
      setModel(RecoveryListTableModel);
-     this.wizardDlg = this.wizardDlg;
      setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
      setRowHeight(20);
      

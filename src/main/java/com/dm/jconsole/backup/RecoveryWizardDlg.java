@@ -576,7 +576,7 @@ public class RecoveryWizardDlg extends DmDialog {
                                             setBusy(false);
                                             JOptionPane.showMessageDialog(RecoveryWizardDlg.this,
                                                                           res.getString("message.archpath.error") + "\n" +
-                                                                          (String) arch_path.get(i),
+                                                                          arch_path.get(i),
                                                                           res.getString("error.resume.failed1"),
                                                                           JOptionPane.ERROR_MESSAGE);
                                             return new Boolean(false);
@@ -762,8 +762,7 @@ public class RecoveryWizardDlg extends DmDialog {
         while (true) {
         	// A new zeroed buffer is used on each pass, so a shorter base name is not read with
         	// leftover bytes from the previous, longer one.
-        	byte[] tmp1 = new byte[129];
-        	base_name_tmp = tmp1;
+        	base_name_tmp = new byte[129];
             // db_name is overwritten on every pass with the database name read from each base
             // backup.
             if (0 == BackupDLL.dll_bak_info_get(full_back_path_tmp.getBytes(), full_back_path_tmp.getBytes().length, db_name, name_tmp, desc_tmp, type_tmp, level_tmp, time_tmp, base_name_tmp)) {

@@ -154,9 +154,8 @@ public class SysPath
         // The key is matched after trimming, case-sensitively. The value is the text between the
         // first and second '=', up to a '#' that starts a comment; for example
         // "PORT_NUM = 12345 #port" gives "12345".
-        String[] arr =new String[2];
         int comment = line.indexOf('#');
-        arr = (comment < 0 ? line : line.substring(0, comment)).split("=");
+        String[] arr = (comment < 0 ? line : line.substring(0, comment)).split("=");
         if(arr[0].trim().equals(key))
         {
             return arr[1].trim();

@@ -167,7 +167,6 @@ public class Util {
 		panel.setLayout(new FlowLayout(FlowLayout.CENTER, 0, 8));
 		panel.setPreferredSize(new Dimension(0, 110));
 
-		res.getString("other.inputoldpassword");
 		JLabel inputOldLabel = new JLabel(res.getString("other.inputoldpassword"));
 		JLabel inputNewLabel = new JLabel(res.getString("other.inputnewpassword"));
 		JLabel commitNewLabel = new JLabel(res.getString("other.commitnewpassword"));
@@ -243,13 +242,7 @@ public class Util {
 
 	private static String findJavaExeFromHere() {
 		String re = null;
-		// The local class exists only to obtain a Class object in this package for
-		// DmUtil.getPackageFile.
-		class Marker {
-		}
-		;
-		Marker marker = new Marker();
-		File file = DmUtil.getPackageFile(marker.getClass());
+		File file = DmUtil.getPackageFile(Util.class);
 		if (file == null) {
 			System.out.println("getPackageFile is NULL");
 			return null;
