@@ -27,13 +27,9 @@ public class BackupData {
 	}
 
 	public int getInt() {
-		try {
-			if (!(obj instanceof Integer))
-				return 0;
-			return ((Integer) obj).intValue();
-		} catch (Exception e) {
+		if (!(obj instanceof Integer))
 			return 0;
-		}
+		return ((Integer) obj).intValue();
 	}
 
 	public void setType(byte b){
